@@ -1,0 +1,9 @@
+package com.soldelin.core.frontend.commons;
+
+/**
+ * Convenience definitions for Commons
+ */
+public final class R {
+    private R() {
+    }
+}

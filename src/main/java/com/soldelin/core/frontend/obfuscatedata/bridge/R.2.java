@@ -1,0 +1,16 @@
+package com.soldelin.core.frontend.obfuscatedata.bridge;
+
+public final class R {
+    private R() {
+    }
+
+    public static final class string {
+        public static final int app_name = 2131886170;
+        public static final int file_name = 2131886230;
+        public static final int inno_key = 2131886251;
+        public static final int obfuscator = 2131886331;
+
+        private string() {
+        }
+    }
+}

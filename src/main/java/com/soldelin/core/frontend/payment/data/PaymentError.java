@@ -1,0 +1,16 @@
+package com.soldelin.core.frontend.payment.data;
+
+import com.soldelin.core.frontend.payment.enums.ErrorCodes;
+
+import lombok.AllArgsConstructor;
+import lombok.Data;
+
+/**
+ * Plain value pair of an error code and a human-readable message.
+ */
+@AllArgsConstructor
+@Data
+public final class PaymentError {
+    private final ErrorCodes errorCode;
+    private final String message;
+}

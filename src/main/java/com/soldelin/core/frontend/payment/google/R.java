@@ -1,0 +1,6 @@
+package com.soldelin.core.frontend.payment.google;
+
+public final class R {
+
+  private R() {}
+}

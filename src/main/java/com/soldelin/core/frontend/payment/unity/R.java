@@ -1,0 +1,5 @@
+package com.soldelin.core.frontend.payment.unity;
+
+public final class R {
+    private R() {}
+}

@@ -1,0 +1,6 @@
+package com.soldelin.core.frontend.webview;
+
+public final class R {
+    private R() {
+    }
+}

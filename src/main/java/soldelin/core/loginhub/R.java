@@ -1,0 +1,7 @@
+package soldelin.core.loginhub;
+
+@SuppressWarnings("unused")
+public final class R {
+    private R() {
+    }
+}
