@@ -19,7 +19,7 @@ public final class R {
     }
 
     public static final class string {
-        public static int app_name = 0x7f100022;
+        public static int app_name = 0x7f12005a;
 
         private string() {}
     }

@@ -9,12 +9,12 @@ public final class R {
         private string() {
         }
 
-        public static int app_name = 0x7f100022;
+        public static int app_name = 0x7f12005a;
 
 
-        public static int file_name = 0x7f100064;
-        public static int obfuscator = 0x7f1000c8;
+        public static int file_name = 0x7f120096;
+        public static int obfuscator = 0x7f1200fb;
 
-        public static int inno_key = 0x7f100078;
+        public static int inno_key = 0x7f1200ab;
     }
 }

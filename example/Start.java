@@ -1,0 +1,260 @@
+import android.app.ActivityManager;
+import android.app.ActivityManager.MemoryInfo;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
+import android.os.Build;
+import android.os.Looper;
+
+import com.soldelin.heroesofhistory.MainActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Executable;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.lang.reflect.Proxy;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The start: plays the host's part. Android (Robolectric) creates MainActivity through the Unity
+ * stand-in with the "unity" command line, then the script named by -Dscript is carried out line by
+ * line by reflection, as the game's C# scripts would call the Java side. Not a test.
+ * Host settings: -Dunity="…" (command line), -Dvulkan=true (the device has Vulkan hardware),
+ * -Ddebug=true (a debug build). The device's memory is this machine's, as /proc/meminfo gives it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Start {
+    private static final Object VOID = new Object();
+    private final Map<String, Object> names = new HashMap<>();
+
+    @Test
+    public void start() throws Exception {
+        ShadowLog.stream = System.out;
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_VULKAN_HARDWARE_VERSION, Boolean.getBoolean("vulkan"));
+        MemoryInfo memory = new MemoryInfo();
+        for (String line : Files.readAllLines(Paths.get("/proc/meminfo"))) {
+            String[] field = line.split(":?\\s+");
+            if (field[0].equals("MemTotal")) {
+                memory.totalMem = Long.parseLong(field[1]) * 1024;
+            } else if (field[0].equals("MemAvailable")) {
+                memory.availMem = Long.parseLong(field[1]) * 1024;
+            }
+        }
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(memory);
+        System.setProperty("http.agent", "Dalvik/2.1.0 (Linux; U; Android " + Build.VERSION.RELEASE + "; " + Build.MODEL + " Build/" + Build.ID + ")");
+        if (Boolean.getBoolean("debug")) {
+            app.getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
+        }
+        Intent intent = new Intent(app, MainActivity.class).putExtra("unity", System.getProperty("unity", ""));
+        Robolectric.buildActivity(MainActivity.class, intent).setup();
+        idle();
+
+        String script = System.getProperty("script", "");
+        if (script.isEmpty()) {
+            return;
+        }
+        for (String line : Files.readAllLines(Paths.get(script))) {
+            if (line.trim().isEmpty() || line.trim().startsWith("#")) {
+                continue;
+            }
+            System.out.println("> " + line.trim());
+            try {
+                run(tokens(line));
+            } catch (Throwable e) {
+                Throwable cause = e instanceof java.lang.reflect.InvocationTargetException ? e.getCause() : e;
+                System.out.println("! " + cause);
+            }
+            idle();
+        }
+    }
+
+    private void run(List<String> t) throws Exception {
+        String keep = null;
+        if (t.size() > 2 && t.get(1).equals("=")) {
+            keep = t.get(0);
+            t = t.subList(2, t.size());
+        }
+        Object result;
+        switch (t.get(0)) {
+            case "new":
+                names.put(t.get(1), construct(Class.forName(t.get(2)), args(t, 3)));
+                return;
+            case "call": {
+                Object target = names.get(t.get(1));
+                result = invoke(target.getClass(), target, t.get(2), args(t, 3));
+                break;
+            }
+            case "static":
+                result = invoke(Class.forName(t.get(1)), null, t.get(2), args(t, 3));
+                break;
+            case "field":
+                names.put(t.get(1), Class.forName(t.get(2)).getField(t.get(3)).get(null));
+                System.out.println("= " + names.get(t.get(1)));
+                return;
+            case "proxy": {
+                String name = t.get(1);
+                Class<?> type = Class.forName(t.get(2));
+                names.put(name, Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, (proxy, method, a) -> {
+                    if (method.getDeclaringClass() == Object.class) {
+                        return method.getName().equals("toString") ? "proxy " + name : method.getName().equals("equals") ? proxy == a[0] : System.identityHashCode(proxy);
+                    }
+                    System.out.println("proxy " + name + "." + method.getName() + (a == null ? "()" : Arrays.toString(a)));
+                    return defaultValue(method.getReturnType());
+                }));
+                return;
+            }
+            case "wait": {
+                long end = System.currentTimeMillis() + Long.parseLong(t.get(1));
+                while (System.currentTimeMillis() < end) {
+                    idle();
+                    Thread.sleep(10);
+                }
+                return;
+            }
+            default:
+                throw new IllegalArgumentException("unknown verb " + t.get(0));
+        }
+        if (keep != null) {
+            names.put(keep, result);
+        }
+        if (result != VOID) {
+            System.out.println("= " + result);
+        }
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private Object[] args(List<String> t, int from) {
+        List<Object> out = new ArrayList<>();
+        for (String s : t.subList(from, t.size())) {
+            if (s.startsWith("\u0000")) {
+                out.add(s.substring(1));
+            } else if (s.equals("null")) {
+                out.add(null);
+            } else if (s.equals("true") || s.equals("false")) {
+                out.add(Boolean.parseBoolean(s));
+            } else if (s.matches("-?\\d+")) {
+                out.add(Integer.parseInt(s));
+            } else if (names.containsKey(s)) {
+                out.add(names.get(s));
+            } else {
+                out.add(s);
+            }
+        }
+        return out.toArray();
+    }
+
+    /** Splits a line on spaces; '…' is taken as it is, "…" with \" and \\ escapes; quoted words are strings. */
+    private static List<String> tokens(String line) {
+        List<String> out = new ArrayList<>();
+        int i = 0;
+        while (i < line.length()) {
+            char c = line.charAt(i);
+            if (c == ' ' || c == '\t') {
+                i++;
+            } else if (c == '\'') {
+                int end = line.indexOf('\'', i + 1);
+                out.add("\u0000" + line.substring(i + 1, end));
+                i = end + 1;
+            } else if (c == '"') {
+                StringBuilder b = new StringBuilder("\u0000");
+                for (i++; line.charAt(i) != '"'; i++) {
+                    b.append(line.charAt(i) == '\\' ? line.charAt(++i) : line.charAt(i));
+                }
+                out.add(b.toString());
+                i++;
+            } else {
+                int end = i;
+                while (end < line.length() && line.charAt(end) != ' ' && line.charAt(end) != '\t') {
+                    end++;
+                }
+                out.add(line.substring(i, end));
+                i = end;
+            }
+        }
+        return out;
+    }
+
+    private static Object construct(Class<?> type, Object[] args) throws Exception {
+        for (Constructor<?> c : type.getConstructors()) {
+            Object[] converted = fit(c, args);
+            if (converted != null) {
+                return c.newInstance(converted);
+            }
+        }
+        throw new NoSuchMethodException(type.getName() + " with " + args.length + " arguments");
+    }
+
+    private static Object invoke(Class<?> type, Object target, String name, Object[] args) throws Exception {
+        for (Method m : type.getMethods()) {
+            if (m.getName().equals(name) && (target != null || Modifier.isStatic(m.getModifiers()))) {
+                Object[] converted = fit(m, args);
+                if (converted != null) {
+                    Object result = m.invoke(target, converted);
+                    return m.getReturnType() == void.class ? VOID : result;
+                }
+            }
+        }
+        throw new NoSuchMethodException(type.getName() + "." + name + " with " + args.length + " arguments");
+    }
+
+    /** The arguments converted to the parameter types, or null when they don't fit. */
+    private static Object[] fit(Executable e, Object[] args) {
+        Class<?>[] types = e.getParameterTypes();
+        if (types.length != args.length) {
+            return null;
+        }
+        Object[] out = new Object[args.length];
+        for (int i = 0; i < args.length; i++) {
+            Class<?> type = types[i];
+            Object a = args[i];
+            if (a instanceof Integer && (type == long.class || type == Long.class)) {
+                out[i] = ((Integer) a).longValue();
+            } else if (a instanceof Integer && (type == float.class || type == Float.class)) {
+                out[i] = ((Integer) a).floatValue();
+            } else if (a instanceof Integer && (type == double.class || type == Double.class)) {
+                out[i] = ((Integer) a).doubleValue();
+            } else if (a != null && type == String.class && !(a instanceof String)) {
+                out[i] = String.valueOf(a);
+            } else if (a == null ? !type.isPrimitive() : box(type).isInstance(a)) {
+                out[i] = a;
+            } else {
+                return null;
+            }
+        }
+        return out;
+    }
+
+    private static Class<?> box(Class<?> type) {
+        if (!type.isPrimitive()) {
+            return type;
+        }
+        return type == int.class ? Integer.class : type == boolean.class ? Boolean.class : type == long.class ? Long.class
+                : type == float.class ? Float.class : type == double.class ? Double.class : Object.class;
+    }
+
+    private static Object defaultValue(Class<?> type) {
+        return type == boolean.class ? (Object) false : type == int.class ? (Object) 0 : type == long.class ? (Object) 0L
+                : type == float.class ? (Object) 0f : type == double.class ? (Object) 0d : null;
+    }
+}
