@@ -1,3 +1,4 @@
+import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.ActivityManager.MemoryInfo;
 import android.app.Application;
@@ -5,8 +6,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.TextView;
 
 import com.soldelin.heroesofhistory.MainActivity;
 
@@ -43,6 +49,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class Start {
     private static final Object VOID = new Object();
     private final Map<String, Object> names = new HashMap<>();
+    private Activity activity;
 
     @Test
     public void start() throws Exception {
@@ -64,7 +71,7 @@ public class Start {
             app.getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
         }
         Intent intent = new Intent(app, MainActivity.class).putExtra("unity", System.getProperty("unity", ""));
-        Robolectric.buildActivity(MainActivity.class, intent).setup();
+        activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         idle();
 
         String script = System.getProperty("script", "");
@@ -129,6 +136,12 @@ public class Start {
                 }
                 return;
             }
+            case "views":
+                printViews(activity.findViewById(android.R.id.content), "");
+                return;
+            case "click":
+                findText(activity.findViewById(android.R.id.content), t.get(1)).performClick();
+                return;
             default:
                 throw new IllegalArgumentException("unknown verb " + t.get(0));
         }
@@ -138,6 +151,45 @@ public class Start {
         if (result != VOID) {
             System.out.println("= " + result);
         }
+    }
+
+    /** Prints a view and its children, one a line: class, visibility, margins and size, background, text, page. */
+    private static void printViews(View v, String indent) {
+        StringBuilder b = new StringBuilder(indent + v.getClass().getSimpleName() + (v.getVisibility() == View.VISIBLE ? " visible" : " hidden"));
+        ViewGroup.LayoutParams p = v.getLayoutParams();
+        if (p instanceof ViewGroup.MarginLayoutParams) {
+            b.append(" at " + ((ViewGroup.MarginLayoutParams) p).leftMargin + "," + ((ViewGroup.MarginLayoutParams) p).topMargin);
+        }
+        if (p != null) {
+            b.append(" size " + p.width + "x" + p.height);
+        }
+        if (v.getBackground() instanceof ColorDrawable) {
+            b.append(String.format(" background #%08X", ((ColorDrawable) v.getBackground()).getColor()));
+        }
+        if (v instanceof TextView) {
+            b.append(String.format(" text \"%s\" colour #%08X", ((TextView) v).getText(), ((TextView) v).getCurrentTextColor()));
+        }
+        if (v instanceof WebView) {
+            b.append(" url " + ((WebView) v).getUrl());
+        }
+        System.out.println(b);
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            printViews(((ViewGroup) v).getChildAt(i), indent + "  ");
+        }
+    }
+
+    /** The view under v showing the text, as a user finds a button. */
+    private static View findText(View v, String text) {
+        if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) {
+            return v;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = findText(((ViewGroup) v).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     private static void idle() {

@@ -256,7 +256,6 @@ public class WebViewFragment extends Fragment implements IWebView {
         // Multiple windows make link targets that open new windows go through onCreateWindow.
         webSettings.setSupportMultipleWindows(true);
         webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
-        webSettings.setAppCacheEnabled(false);
         webSettings.setJavaScriptEnabled(true);
         webSettings.setSupportZoom(false);
         webSettings.setAllowFileAccess(true);
