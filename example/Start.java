@@ -1,3 +1,6 @@
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.ActivityManager.MemoryInfo;
 import android.app.Application;
@@ -9,12 +12,14 @@ import android.os.Build;
 import android.os.Looper;
 
 import com.soldelin.heroesofhistory.MainActivity;
+import com.unity3d.player.UnityPlayer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
 
 import java.lang.reflect.Constructor;
@@ -37,7 +42,7 @@ import static org.robolectric.Shadows.shadowOf;
  * stand-in with the "unity" command line, then the script named by -Dscript is carried out line by
  * line by reflection, as the game's C# scripts would call the Java side. Not a test.
  * Host settings: -Dunity="…" (command line), -Dvulkan=true (the device has Vulkan hardware),
- * -Ddebug=true (a debug build). The device's memory is this machine's, as /proc/meminfo gives it.
+ * -Ddebug=true (a debug build), -Daccount=NAME (a Google account on the device). The device's memory is this machine's, as /proc/meminfo gives it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -62,6 +67,9 @@ public class Start {
         System.setProperty("http.agent", "Dalvik/2.1.0 (Linux; U; Android " + Build.VERSION.RELEASE + "; " + Build.MODEL + " Build/" + Build.ID + ")");
         if (Boolean.getBoolean("debug")) {
             app.getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
+        }
+        if (!System.getProperty("account", "").isEmpty()) {
+            shadowOf(AccountManager.get(app)).addAccount(new Account(System.getProperty("account"), "com.google"));
         }
         Intent intent = new Intent(app, MainActivity.class).putExtra("unity", System.getProperty("unity", ""));
         Robolectric.buildActivity(MainActivity.class, intent).setup();
@@ -119,6 +127,14 @@ public class Start {
                     System.out.println("proxy " + name + "." + method.getName() + (a == null ? "()" : Arrays.toString(a)));
                     return defaultValue(method.getReturnType());
                 }));
+                return;
+            }
+            case "pick": {
+                // The user answers the account picker that the app started: with an account, or cancels it.
+                ShadowActivity.IntentForResult asked = shadowOf(UnityPlayer.currentActivity).getNextStartedActivityForResult();
+                System.out.println("picker for request " + asked.requestCode + ": " + asked.intent);
+                Intent answer = t.size() < 2 ? null : new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, t.get(1)).putExtra(AccountManager.KEY_ACCOUNT_TYPE, "com.google");
+                shadowOf(UnityPlayer.currentActivity).receiveResult(asked.intent, answer == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK, answer);
                 return;
             }
             case "wait": {
