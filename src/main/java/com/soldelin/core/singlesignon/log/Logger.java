@@ -7,7 +7,7 @@ public class Logger {
      */
     private static ILogger _logger;
 
-    public static ILogger getLogger() {
+    private static ILogger getLogger() {
         return _logger != null ? _logger : (_logger = new AndroidLogger());
     }
 
