@@ -1,11 +1,13 @@
 import android.app.ActivityManager;
 import android.app.ActivityManager.MemoryInfo;
 import android.app.Application;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
+import android.os.Bundle;
 import android.os.Looper;
 
 import com.soldelin.heroesofhistory.MainActivity;
@@ -16,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Executable;
@@ -29,6 +32,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,7 +41,7 @@ import static org.robolectric.Shadows.shadowOf;
  * stand-in with the "unity" command line, then the script named by -Dscript is carried out line by
  * line by reflection, as the game's C# scripts would call the Java side. Not a test.
  * Host settings: -Dunity="…" (command line), -Dvulkan=true (the device has Vulkan hardware),
- * -Ddebug=true (a debug build). The device's memory is this machine's, as /proc/meminfo gives it.
+ * -Ddebug=true (a debug build), -Dmanufacturer=… (the device's maker). The device's memory is this machine's, as /proc/meminfo gives it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -62,6 +66,9 @@ public class Start {
         System.setProperty("http.agent", "Dalvik/2.1.0 (Linux; U; Android " + Build.VERSION.RELEASE + "; " + Build.MODEL + " Build/" + Build.ID + ")");
         if (Boolean.getBoolean("debug")) {
             app.getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
+        }
+        if (System.getProperty("manufacturer") != null) {
+            ReflectionHelpers.setStaticField(Build.class, "MANUFACTURER", System.getProperty("manufacturer"));
         }
         Intent intent = new Intent(app, MainActivity.class).putExtra("unity", System.getProperty("unity", ""));
         Robolectric.buildActivity(MainActivity.class, intent).setup();
@@ -121,6 +128,20 @@ public class Start {
                 }));
                 return;
             }
+            case "push": {
+                // The messaging server delivers a message: Android starts the service that the manifest declares for it.
+                Application app = RuntimeEnvironment.getApplication();
+                Intent intent = new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.getPackageName());
+                String service = app.getPackageManager().resolveService(intent, 0).serviceInfo.name;
+                Robolectric.buildService(Class.forName(service).asSubclass(Service.class), intent.putExtras(message(t))).create().startCommand(0, 1);
+                return;
+            }
+            case "tap": {
+                // The user taps the message's notification: Android starts the activity with the message as extras.
+                Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("unity", System.getProperty("unity", ""));
+                Robolectric.buildActivity(MainActivity.class, intent.putExtras(message(t))).setup();
+                return;
+            }
             case "wait": {
                 long end = System.currentTimeMillis() + Long.parseLong(t.get(1));
                 while (System.currentTimeMillis() < end) {
@@ -138,6 +159,22 @@ public class Start {
         if (result != VOID) {
             System.out.println("= " + result);
         }
+    }
+
+    /** A push message as its intent extras carry it: push|tap TITLE BODY KEY=VALUE… */
+    private Bundle message(List<String> t) {
+        Object[] a = args(t, 1);
+        Bundle extras = new Bundle();
+        extras.putString("google.message_id", UUID.randomUUID().toString());
+        extras.putString("gcm.notification.title", String.valueOf(a[0]));
+        extras.putString("gcm.notification.body", String.valueOf(a[1]));
+        Bundle data = new Bundle();
+        for (int i = 2; i < a.length; i++) {
+            String[] pair = String.valueOf(a[i]).split("=", 2);
+            data.putString(pair[0], pair[1]);
+        }
+        extras.putBundle("gcm.data", data);
+        return extras;
     }
 
     private static void idle() {
