@@ -1,14 +1,25 @@
+import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.ActivityManager.MemoryInfo;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
+import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
 
 import com.soldelin.heroesofhistory.MainActivity;
+import com.unity3d.player.UnityPlayer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -129,6 +140,45 @@ public class Start {
                 }
                 return;
             }
+            case "screen":
+                // What the screen shows over the game; a web view with what its engine was asked to load.
+                show(UnityPlayer.currentActivity.findViewById(android.R.id.content), "");
+                return;
+            case "tap": {
+                // The user taps the screen at X Y (pixels).
+                long now = SystemClock.uptimeMillis();
+                for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+                    UnityPlayer.currentActivity.dispatchTouchEvent(MotionEvent.obtain(now, now, action, Integer.parseInt(t.get(1)), Integer.parseInt(t.get(2)), 0));
+                }
+                return;
+            }
+            case "page": {
+                // The page's script calls an object that the app registered on the web view.
+                Object object = shadowOf(webView(UnityPlayer.currentActivity.getWindow().getDecorView())).getJavascriptInterface(t.get(1));
+                result = invoke(object.getClass(), object, t.get(2), args(t, 3));
+                break;
+            }
+            case "navigate": {
+                // The page navigates to a URL: the web engine asks the app's web view client first.
+                WebView web = webView(UnityPlayer.currentActivity.getWindow().getDecorView());
+                Uri url = Uri.parse(t.get(1));
+                WebResourceRequest request = (WebResourceRequest) Proxy.newProxyInstance(WebResourceRequest.class.getClassLoader(), new Class<?>[]{WebResourceRequest.class},
+                        (proxy, method, a) -> method.getName().equals("getUrl") ? url : method.getName().equals("isForMainFrame") || (boolean) defaultValue(method.getReturnType()));
+                result = shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, request);
+                Intent started = shadowOf(UnityPlayer.currentActivity).getNextStartedActivity();
+                if (started != null) {
+                    System.out.println("started " + started.getAction() + " " + started.getDataString() + " extras " + String.join(",", started.getExtras().keySet()));
+                }
+                break;
+            }
+            case "browse": {
+                // The browser opens a link into the app: the activity whose intent filter in the manifest takes it.
+                Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(t.get(1))).addCategory(Intent.CATEGORY_BROWSABLE);
+                ActivityInfo target = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(view, 0).activityInfo;
+                System.out.println("browser opens " + target.name);
+                Robolectric.buildActivity(Class.forName(target.name).asSubclass(Activity.class), view.setClassName(target.packageName, target.name)).setup();
+                return;
+            }
             default:
                 throw new IllegalArgumentException("unknown verb " + t.get(0));
         }
@@ -137,6 +187,34 @@ public class Start {
         }
         if (result != VOID) {
             System.out.println("= " + result);
+        }
+    }
+
+    /** The topmost web view in the view's tree. */
+    private static WebView webView(View view) {
+        WebView found = view instanceof WebView web ? web : null;
+        if (view instanceof ViewGroup group) {
+            for (int c = 0; c < group.getChildCount(); c++) {
+                WebView child = webView(group.getChildAt(c));
+                found = child != null ? child : found;
+            }
+        }
+        return found;
+    }
+
+    private static void show(View view, String indent) {
+        String line = indent + view.getClass().getSimpleName() + " at " + view.getLeft() + "," + view.getTop() + " " + view.getWidth() + "x" + view.getHeight();
+        if (view.getBackground() instanceof ColorDrawable color) {
+            line += String.format(" colour #%08X", color.getColor());
+        }
+        if (view instanceof WebView web) {
+            line += " loads " + shadowOf(web).getLastLoadedUrl() + " headers " + shadowOf(web).getLastAdditionalHttpHeaders();
+        }
+        System.out.println(line);
+        if (view instanceof ViewGroup group) {
+            for (int c = 0; c < group.getChildCount(); c++) {
+                show(group.getChildAt(c), indent + "  ");
+            }
         }
     }
 
@@ -210,6 +288,7 @@ public class Start {
             if (m.getName().equals(name) && (target != null || Modifier.isStatic(m.getModifiers()))) {
                 Object[] converted = fit(m, args);
                 if (converted != null) {
+                    m.setAccessible(true);
                     Object result = m.invoke(target, converted);
                     return m.getReturnType() == void.class ? VOID : result;
                 }
