@@ -4,7 +4,10 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
+import android.net.http.SslCertificate;
+import android.net.http.SslError;
 import android.view.ViewGroup;
+import android.webkit.SslErrorHandler;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
@@ -109,7 +112,7 @@ public class LoginHubTest {
     }
 
     @Test
-    public void onlyMainFrameLoadErrorsReachTheGame() {
+    public void mainFrameAndSslErrorsReachTheGame() {
         ViewGroup container = open(true);
         WebView web = webView(container);
         WebViewClient client = shadowOf(web).getWebViewClient();
@@ -125,6 +128,18 @@ public class LoginHubTest {
         shadowOf(activity.getMainLooper()).idle();
         assertNull(container.getParent());
         assertEquals(List.of("onError WebView error: net::ERR_NAME_NOT_RESOLVED (code: -2) at URL: https://login.example/hub"), calls);
+
+        web = webView(open(true));
+        List<String> handled = new ArrayList<>();
+        SslErrorHandler handler = new SslErrorHandler() {
+            public void proceed() { handled.add("proceed"); }
+            public void cancel() { handled.add("cancel"); }
+        };
+        shadowOf(web).getWebViewClient().onReceivedSslError(web, handler,
+                new SslError(SslError.SSL_EXPIRED, (SslCertificate) null, "https://cdn.login.example/app.js"));
+        shadowOf(activity.getMainLooper()).idle();
+        assertTrue(handled.contains("cancel") && !handled.contains("proceed"));
+        assertEquals("onError SSL error: SSL certificate has expired at URL: https://cdn.login.example/app.js", calls.get(1));
     }
 
     @Test
