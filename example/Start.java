@@ -7,14 +7,19 @@ import android.app.Application;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -58,7 +63,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class Start {
     private static final Object VOID = new Object();
     private final Map<String, Object> names = new HashMap<>();
-    private Activity activity;
 
     @Test
     public void start() throws Exception {
@@ -86,7 +90,7 @@ public class Start {
             ReflectionHelpers.setStaticField(Build.class, "MANUFACTURER", System.getProperty("manufacturer"));
         }
         Intent intent = new Intent(app, MainActivity.class).putExtra("unity", System.getProperty("unity", ""));
-        activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        Robolectric.buildActivity(MainActivity.class, intent).setup();
         idle();
 
         String script = System.getProperty("script", "");
@@ -174,11 +178,46 @@ public class Start {
                 return;
             }
             case "views":
-                printViews(activity.findViewById(android.R.id.content), "");
+                printViews(UnityPlayer.currentActivity.findViewById(android.R.id.content), "");
                 return;
             case "click":
-                findText(activity.findViewById(android.R.id.content), t.get(1)).performClick();
+                findText(UnityPlayer.currentActivity.findViewById(android.R.id.content), t.get(1)).performClick();
                 return;
+            case "touch": {
+                // The user taps the screen at X Y (pixels).
+                long now = SystemClock.uptimeMillis();
+                for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+                    UnityPlayer.currentActivity.dispatchTouchEvent(MotionEvent.obtain(now, now, action, Integer.parseInt(t.get(1)), Integer.parseInt(t.get(2)), 0));
+                }
+                return;
+            }
+            case "page": {
+                // The page's script calls an object that the app registered on the web view.
+                Object object = shadowOf(webView(UnityPlayer.currentActivity.getWindow().getDecorView())).getJavascriptInterface(t.get(1));
+                result = invoke(object.getClass(), object, t.get(2), args(t, 3));
+                break;
+            }
+            case "navigate": {
+                // The page navigates to a URL: the web engine asks the app's web view client first.
+                WebView web = webView(UnityPlayer.currentActivity.getWindow().getDecorView());
+                Uri url = Uri.parse(t.get(1));
+                WebResourceRequest request = (WebResourceRequest) Proxy.newProxyInstance(WebResourceRequest.class.getClassLoader(), new Class<?>[]{WebResourceRequest.class},
+                        (proxy, method, a) -> method.getName().equals("getUrl") ? url : method.getName().equals("isForMainFrame") || (boolean) defaultValue(method.getReturnType()));
+                result = shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, request);
+                Intent started = shadowOf(UnityPlayer.currentActivity).getNextStartedActivity();
+                if (started != null) {
+                    System.out.println("started " + started.getAction() + " " + started.getDataString() + " extras " + String.join(",", started.getExtras().keySet()));
+                }
+                break;
+            }
+            case "browse": {
+                // The browser opens a link into the app: the activity whose intent filter in the manifest takes it.
+                Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(t.get(1))).addCategory(Intent.CATEGORY_BROWSABLE);
+                ActivityInfo target = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(view, 0).activityInfo;
+                System.out.println("browser opens " + target.name);
+                Robolectric.buildActivity(Class.forName(target.name).asSubclass(Activity.class), view.setClassName(target.packageName, target.name)).setup();
+                return;
+            }
             default:
                 throw new IllegalArgumentException("unknown verb " + t.get(0));
         }
@@ -207,12 +246,24 @@ public class Start {
             b.append(String.format(" text \"%s\" colour #%08X", ((TextView) v).getText(), ((TextView) v).getCurrentTextColor()));
         }
         if (v instanceof WebView) {
-            b.append(" url " + ((WebView) v).getUrl());
+            b.append(" url " + ((WebView) v).getUrl() + " headers " + shadowOf((WebView) v).getLastAdditionalHttpHeaders());
         }
         System.out.println(b);
         for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
             printViews(((ViewGroup) v).getChildAt(i), indent + "  ");
         }
+    }
+
+    /** The topmost web view in the view's tree. */
+    private static WebView webView(View view) {
+        WebView found = view instanceof WebView web ? web : null;
+        if (view instanceof ViewGroup group) {
+            for (int c = 0; c < group.getChildCount(); c++) {
+                WebView child = webView(group.getChildAt(c));
+                found = child != null ? child : found;
+            }
+        }
+        return found;
     }
 
     /** The view under v showing the text, as a user finds a button. */
@@ -315,6 +366,7 @@ public class Start {
             if (m.getName().equals(name) && (target != null || Modifier.isStatic(m.getModifiers()))) {
                 Object[] converted = fit(m, args);
                 if (converted != null) {
+                    m.setAccessible(true);
                     Object result = m.invoke(target, converted);
                     return m.getReturnType() == void.class ? VOID : result;
                 }
