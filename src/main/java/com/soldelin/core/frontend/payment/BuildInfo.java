@@ -12,11 +12,20 @@ import java.util.Map;
  * Reads key:value metadata from a bundled asset file.
  */
 class BuildInfo {
+    private final String buildVersion;
 
-    public static String createDebugMessage(ContextWrapper base) {
+    BuildInfo(ContextWrapper base) {
         // Falls back to "unknown" when the file is missing, unreadable or has no BuildVersion key.
         String buildVersion = readFromFile(base).get("BuildVersion");
-        return "Mobile Payment Library Version: " + (buildVersion == null ? "unknown" : buildVersion);
+        this.buildVersion = buildVersion == null ? "unknown" : buildVersion;
+    }
+
+    String getBuildVersion() {
+        return buildVersion;
+    }
+
+    public String createDebugMessage() {
+        return "Mobile Payment Library Version: " + buildVersion;
     }
 
     /**

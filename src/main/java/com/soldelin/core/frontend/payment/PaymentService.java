@@ -308,7 +308,7 @@ public class PaymentService implements PaymentProviderCallbacks {
         // also set the config in sessionAPI
         paymentSessionApi.setConfig(configuration);
         BuildInfo buildInfo = new BuildInfo(mainActivity);
-        paymentSessionApi.setDebugMessage(buildInfo);
+        paymentSessionApi.setDebugMessage(buildInfo.createDebugMessage());
         ErrorReporting.getCurrent().setCustomKey("MobilePaymentLibraryVersion", buildInfo.getBuildVersion());
 
         provider.setShouldRequestSubscriptions(configuration.isShouldRequestSubscriptions());
@@ -833,7 +833,7 @@ public class PaymentService implements PaymentProviderCallbacks {
      * server. A fresh PaymentPurchase only carries the session to the update call.
      */
     private void removeOutdatedSessions(List<PendingPurchase> pendingPurchaseList) {
-        List<PaymentSession> paymentSessionList = sessionStorage.removeOutdated(pendingPurchaseList);
+        Iterable<PaymentSession> paymentSessionList = sessionStorage.removeOutdated(pendingPurchaseList);
         for (PaymentSession paymentSession : paymentSessionList) {
             PaymentPurchase paymentPurchase = new PaymentPurchase();
             paymentPurchase.session = paymentSession;

@@ -13,4 +13,11 @@ import lombok.Data;
 public final class PaymentError {
     private final ErrorCodes errorCode;
     private final String message;
+
+    /**
+     * The error's message is the status message's text.
+     */
+    public PaymentError(ErrorCodes errorCode, StatusMessage statusMessage) {
+        this(errorCode, statusMessage.getMessage());
+    }
 }

@@ -1,6 +1,7 @@
 package com.soldelin.core.frontend.payment.data;
 
 import lombok.EqualsAndHashCode;
+import lombok.Setter;
 import lombok.ToString;
 
 /**
@@ -37,6 +38,10 @@ public class PaymentPurchase extends PendingPurchase {
     public final Integer revenueUsedPercentage;
     public final String pointsBlockedUntil;
     public final String paymentSessionOrigin;
+
+    /** What the game shows the player about this purchase, such as a pending payment. */
+    @Setter
+    private StatusMessage statusMessage;
 
     /**
      * Delegates with empty strings and premiumAmount 0.

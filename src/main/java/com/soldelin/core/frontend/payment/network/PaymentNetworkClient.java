@@ -13,6 +13,7 @@ import java.nio.charset.StandardCharsets;
 import java.text.MessageFormat;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CompletionException;
 
 import javax.net.ssl.HttpsURLConnection;
 
@@ -32,20 +33,43 @@ public class PaymentNetworkClient {
         timeoutInMs = networkTimeoutInMilliseconds;
     }
 
-    public CompletableFuture<String> createSession(String data, Map<String, String> headers) {
-        return requestWithResponse(data, "/api/sessions", headers, "POST");
+    public CompletableFuture<String> createSession(String data, Map<String, String> headers, PaymentNetworkClientCallbacks callbacks) {
+        return handOn(requestWithResponse(data, "/api/sessions", headers, "POST"), callbacks);
     }
 
-    public CompletableFuture<String> sendProviderReceipt(String data, Map<String, String> headers, String tenantId) {
-        return requestWithResponse(data, "/provider/notifications/" + tenantId, headers, "POST");
+    public CompletableFuture<String> sendProviderReceipt(String data, Map<String, String> headers, String tenantId, PaymentNetworkClientCallbacks callbacks) {
+        return handOn(requestWithResponse(data, "/provider/notifications/" + tenantId, headers, "POST"), callbacks);
     }
 
-    public CompletableFuture<String> updateSession(String data, Map<String, String> headers, int sessionId) {
-        return requestWithResponse(data, "/api/sessions/" + sessionId, headers, "PUT");
+    public CompletableFuture<String> updateSession(String data, Map<String, String> headers, int sessionId, PaymentNetworkClientCallbacks callbacks) {
+        return handOn(requestWithResponse(data, "/api/sessions/" + sessionId, headers, "PUT"), callbacks);
     }
 
-    public CompletableFuture<String> getSession(Map<String, String> headers, int sessionId) {
-        return requestWithResponse("", "/api/sessions/" + sessionId, headers, "GET");
+    public CompletableFuture<String> getSession(Map<String, String> headers, int sessionId, PaymentNetworkClientCallbacks callbacks) {
+        return handOn(requestWithResponse("", "/api/sessions/" + sessionId, headers, "GET"), callbacks);
+    }
+
+    /**
+     * Hands the outcome of a request to the callbacks, on the thread that ran it: the body of a
+     * success, the status and error body of an unexpected response code, else the failure's message.
+     */
+    private static CompletableFuture<String> handOn(CompletableFuture<String> request, PaymentNetworkClientCallbacks callbacks) {
+        return request.whenComplete((body, error) -> {
+            if (error == null) {
+                callbacks.execute(body);
+                return;
+            }
+            Throwable cause = error instanceof CompletionException && error.getCause() != null ? error.getCause() : error;
+            if (cause instanceof RuntimeException && cause.getCause() instanceof IOException) {
+                cause = cause.getCause();
+            }
+            if (cause instanceof UnexpectedResponseCodeException) {
+                UnexpectedResponseCodeException unexpected = (UnexpectedResponseCodeException) cause;
+                callbacks.onUnexpectedResponseCode(unexpected.responseCode, unexpected.body);
+            } else {
+                callbacks.onIoException(cause.getMessage());
+            }
+        });
     }
 
     protected CompletableFuture<String> get(String method, Map<String, String> headers) {
@@ -95,7 +119,7 @@ public class PaymentNetworkClient {
                 // the exception message.
                 if (responseCode < 200 || responseCode >= 400) {
                     String errorMessage = getBody(conn, true);
-                    throw new IOException("Unexpected response code: " + responseCode + " with body: " + errorMessage);
+                    throw new UnexpectedResponseCodeException(responseCode, errorMessage);
                 }
 
                 return getBody(conn, false);
@@ -130,4 +154,17 @@ public class PaymentNetworkClient {
         }
     }
 
+    /**
+     * A response code outside 200 to 399, with the error body the server sent.
+     */
+    static class UnexpectedResponseCodeException extends IOException {
+        final int responseCode;
+        final String body;
+
+        UnexpectedResponseCodeException(int responseCode, String body) {
+            super("Unexpected response code: " + responseCode + " with body: " + body);
+            this.responseCode = responseCode;
+            this.body = body;
+        }
+    }
 }

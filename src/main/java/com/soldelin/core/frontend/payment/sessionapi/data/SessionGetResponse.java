@@ -67,6 +67,8 @@ public class SessionGetResponse {
 
     public final String bonusExpiresAt;
 
+    public final Integer revenueUsedPercentage;
+
     /**
      * Values are stored unchanged, so an empty string or a zero bonus stays as received, unlike in
      * SessionCreationRequest.
@@ -100,7 +102,8 @@ public class SessionGetResponse {
         String signature,
         boolean isSubscription,
         Integer bonusPremiumAmount,
-        String bonusExpiresAt) {
+        String bonusExpiresAt,
+        Integer revenueUsedPercentage) {
 
         this.sessionId = sessionId;
         this.game = game;
@@ -131,6 +134,7 @@ public class SessionGetResponse {
         this.isSubscription = isSubscription;
         this.bonusPremiumAmount = bonusPremiumAmount;
         this.bonusExpiresAt = bonusExpiresAt;
+        this.revenueUsedPercentage = revenueUsedPercentage;
     }
 
     /**
@@ -167,6 +171,7 @@ public class SessionGetResponse {
                 + ", isSubscription=" + isSubscription
                 + ", premiumAmount=" + premiumAmount
                 + ", bonusPremiumAmount=" + bonusPremiumAmount
-                + ", bonusExpiresAt=" + bonusExpiresAt + ")";
+                + ", bonusExpiresAt=" + bonusExpiresAt
+                + ", revenueUsedPercentage=" + revenueUsedPercentage + ")";
     }
 }
