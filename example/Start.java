@@ -17,6 +17,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
+import paymentserver.PaymentServer;
+
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Executable;
 import java.lang.reflect.Method;
@@ -37,7 +39,8 @@ import static org.robolectric.Shadows.shadowOf;
  * stand-in with the "unity" command line, then the script named by -Dscript is carried out line by
  * line by reflection, as the game's C# scripts would call the Java side. Not a test.
  * Host settings: -Dunity="…" (command line), -Dvulkan=true (the device has Vulkan hardware),
- * -Ddebug=true (a debug build). The device's memory is this machine's, as /proc/meminfo gives it.
+ * -Ddebug=true (a debug build), -Dpaymentserver=true (the payment server stand-in runs on port 443,
+ * reached through the start's hosts file and trust store). The device's memory is this machine's, as /proc/meminfo gives it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -66,6 +69,7 @@ public class Start {
         Intent intent = new Intent(app, MainActivity.class).putExtra("unity", System.getProperty("unity", ""));
         Robolectric.buildActivity(MainActivity.class, intent).setup();
         idle();
+        PaymentServer paymentServer = Boolean.getBoolean("paymentserver") ? PaymentServer.start(443) : null;
 
         String script = System.getProperty("script", "");
         if (script.isEmpty()) {
@@ -83,6 +87,9 @@ public class Start {
                 System.out.println("! " + cause);
             }
             idle();
+        }
+        if (paymentServer != null) {
+            paymentServer.stop();
         }
     }
 
