@@ -70,50 +70,55 @@ public class PaymentServer {
         String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
         int status;
         String answer;
-        if (path.length == 2 && path[0].equals("api") && path[1].equals("sessions") && method.equals("POST")) {
-            JsonObject session = JsonParser.parseString(body).getAsJsonObject();
-            session.addProperty("sessionId", nextSessionId.getAndIncrement());
-            session.addProperty("token", UUID.randomUUID().toString());
-            session.addProperty("status", "open");
-            session.addProperty("ipAddress", exchange.getRemoteAddress().getAddress().getHostAddress());
-            session.addProperty("created", Instant.now().toString());
-            session.addProperty("updated", session.get("created").getAsString());
-            sessions.put(session.get("sessionId").getAsInt(), session);
-            status = 201;
-            answer = session.toString();
-        } else if (path.length == 3 && path[0].equals("api") && path[1].equals("sessions") && path[2].matches("\\d+")) {
-            JsonObject session = sessions.get(Integer.parseInt(path[2]));
-            if (session == null) {
+        try {
+            if (path.length == 2 && path[0].equals("api") && path[1].equals("sessions") && method.equals("POST")) {
+                JsonObject session = JsonParser.parseString(body).getAsJsonObject();
+                session.addProperty("sessionId", nextSessionId.getAndIncrement());
+                session.addProperty("token", UUID.randomUUID().toString());
+                session.addProperty("status", "open");
+                session.addProperty("ipAddress", exchange.getRemoteAddress().getAddress().getHostAddress());
+                session.addProperty("created", Instant.now().toString());
+                session.addProperty("updated", session.get("created").getAsString());
+                sessions.put(session.get("sessionId").getAsInt(), session);
+                status = 201;
+                answer = session.toString();
+            } else if (path.length == 3 && path[0].equals("api") && path[1].equals("sessions") && path[2].matches("\\d+")) {
+                JsonObject session = sessions.get(Integer.parseInt(path[2]));
+                if (session == null) {
+                    status = 404;
+                    answer = "{\"error\":\"unknown session\"}";
+                } else if (!session.get("token").getAsString().equals(exchange.getRequestHeaders().getFirst("Token"))) {
+                    status = 401;
+                    answer = "{\"error\":\"wrong token\"}";
+                } else if (method.equals("GET")) {
+                    status = 200;
+                    answer = session.toString();
+                } else if (method.equals("PUT")) {
+                    setStatus(session, JsonParser.parseString(body).getAsJsonObject().get("status").getAsString());
+                    status = 200;
+                    answer = session.toString();
+                } else {
+                    status = 405;
+                    answer = "{\"error\":\"method not allowed\"}";
+                }
+            } else if (path.length == 3 && path[0].equals("provider") && path[1].equals("notifications") && method.equals("POST")) {
+                JsonObject receipt = JsonParser.parseString(body).getAsJsonObject();
+                JsonObject session = receipt.has("sessionId") ? sessions.get(receipt.get("sessionId").getAsInt()) : null;
+                if (session != null && receipt.has("token") && session.get("token").getAsString().equals(receipt.get("token").getAsString())) {
+                    setStatus(session, "done");
+                    status = 200;
+                    answer = session.toString();
+                } else {
+                    status = 403;
+                    answer = "{\"error\":\"receipt matches no session\"}";
+                }
+            } else {
                 status = 404;
-                answer = "{\"error\":\"unknown session\"}";
-            } else if (!session.get("token").getAsString().equals(exchange.getRequestHeaders().getFirst("Token"))) {
-                status = 401;
-                answer = "{\"error\":\"wrong token\"}";
-            } else if (method.equals("GET")) {
-                status = 200;
-                answer = session.toString();
-            } else if (method.equals("PUT")) {
-                setStatus(session, JsonParser.parseString(body).getAsJsonObject().get("status").getAsString());
-                status = 200;
-                answer = session.toString();
-            } else {
-                status = 405;
-                answer = "{\"error\":\"method not allowed\"}";
+                answer = "{\"error\":\"not found\"}";
             }
-        } else if (path.length == 3 && path[0].equals("provider") && path[1].equals("notifications") && method.equals("POST")) {
-            JsonObject receipt = JsonParser.parseString(body).getAsJsonObject();
-            JsonObject session = receipt.has("sessionId") ? sessions.get(receipt.get("sessionId").getAsInt()) : null;
-            if (session != null && receipt.has("token") && session.get("token").getAsString().equals(receipt.get("token").getAsString())) {
-                setStatus(session, "done");
-                status = 200;
-                answer = session.toString();
-            } else {
-                status = 403;
-                answer = "{\"error\":\"receipt matches no session\"}";
-            }
-        } else {
-            status = 404;
-            answer = "{\"error\":\"not found\"}";
+        } catch (RuntimeException e) {
+            status = 400;
+            answer = "{\"error\":\"bad request\"}";
         }
         System.out.println("PaymentServer " + method + " " + exchange.getRequestURI().getPath() + " " + status);
         byte[] bytes = answer.getBytes(StandardCharsets.UTF_8);
