@@ -4,6 +4,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Looper;
@@ -17,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
+import java.io.PrintStream;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Executable;
 import java.lang.reflect.Method;
@@ -29,6 +31,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,14 +41,27 @@ import static org.robolectric.Shadows.shadowOf;
  * line by reflection, as the game's C# scripts would call the Java side. Not a test.
  * Host settings: -Dunity="…" (command line), -Dvulkan=true (the device has Vulkan hardware),
  * -Ddebug=true (a debug build). The device's memory is this machine's, as /proc/meminfo gives it.
+ * The device has the Play Store (com.android.vending); -Dcatalog=FILE is its products' catalog.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
     private static final Object VOID = new Object();
     private final Map<String, Object> names = new HashMap<>();
+    /** The last message each game object's method got, by "OBJECT.METHOD". */
+    private final Map<String, String> messages = new HashMap<>();
 
     @Test
     public void start() throws Exception {
+        System.setOut(new PrintStream(System.out, true) {
+            @Override
+            public void println(String line) {
+                if (line != null && line.startsWith("UnitySendMessage ")) {
+                    String[] field = line.split(" ", 3);
+                    messages.put(field[1], field.length > 2 ? field[2] : "");
+                }
+                super.println(line);
+            }
+        });
         ShadowLog.stream = System.out;
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_VULKAN_HARDWARE_VERSION, Boolean.getBoolean("vulkan"));
@@ -63,6 +79,10 @@ public class Start {
         if (Boolean.getBoolean("debug")) {
             app.getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
         }
+        PackageInfo playStore = new PackageInfo();
+        playStore.packageName = "com.android.vending";
+        playStore.versionName = "41.2.21";
+        shadowOf(app.getPackageManager()).installPackage(playStore);
         Intent intent = new Intent(app, MainActivity.class).putExtra("unity", System.getProperty("unity", ""));
         Robolectric.buildActivity(MainActivity.class, intent).setup();
         idle();
@@ -121,6 +141,12 @@ public class Start {
                 }));
                 return;
             }
+            case "message":
+                // The game keeps what its listener got and hands it back as C# writes it: UpperCamelCase names.
+                names.put(t.get(1), Pattern.compile("(?<!\\\\)\"(\\w)(\\w*)\":").matcher(messages.get(t.get(2)))
+                        .replaceAll(m -> "\"" + m.group(1).toUpperCase() + m.group(2) + "\":"));
+                System.out.println("= " + names.get(t.get(1)));
+                return;
             case "wait": {
                 long end = System.currentTimeMillis() + Long.parseLong(t.get(1));
                 while (System.currentTimeMillis() < end) {

@@ -49,6 +49,7 @@ public class ProviderGoogle extends PaymentProvider implements PurchasesUpdatedL
 	private BillingClientStateHandler billingClientStateHandler;
 
 	private boolean shouldRequestSubscriptions = true;
+	private String storeCountryCode;
 
 	/**
 	 * These setters let dependencies be swapped in; onInitialization only creates the ones that
@@ -139,7 +140,7 @@ public class ProviderGoogle extends PaymentProvider implements PurchasesUpdatedL
 		}
 		if (this.requestHandler == null) {
 			this.requestHandler = new GoogleRequestHandler(callbacks, this.mainActivity, this, this.billingClientWrapper, this,
-					this.billingClientStateHandler, this.storePackageVersion);
+					this.billingClientStateHandler, this.diagnostics.getStorePackageVersion());
 		}
 		if (this.purchaseHandler == null) {
 			this.purchaseHandler = new PurchaseHandler(this.productsStorage, this.callbacks);
@@ -150,7 +151,7 @@ public class ProviderGoogle extends PaymentProvider implements PurchasesUpdatedL
 
 	@Override
 	protected ProviderDiagnostics createDiagnostics() {
-		return new ProviderDiagnosticsGoogle();
+		return new ProviderDiagnosticsGoogle(this.mainActivity);
 	}
 
 	@Override
@@ -195,6 +196,12 @@ public class ProviderGoogle extends PaymentProvider implements PurchasesUpdatedL
 
 	@Override
 	public void onBillingClientSetupFinished(boolean isReconnect) {
+		// The store account's country arrives with the billing config, after the setup.
+		this.billingClientWrapper.getBillingConfigAsync((billingResult, billingConfig) -> {
+			if (billingConfig != null) {
+				this.storeCountryCode = billingConfig.getCountryCode();
+			}
+		});
 		// A request that waits for a connection is resumed instead of reporting connect success.
 		if (this.requestHandler.getCurrentRequest() != null) {
 			this.requestHandler.executeCurrentRequest();
@@ -362,6 +369,11 @@ public class ProviderGoogle extends PaymentProvider implements PurchasesUpdatedL
 	public void onPurchaseFailed(PaymentPurchase purchase) {
 		// Clears the active request so later updates are not matched to a failed purchase.
 		this.purchaseHandler.resetActivePurchaseRequest();
+	}
+
+	@Override
+	public String getStoreCountryCode() {
+		return this.storeCountryCode;
 	}
 
 	@Override

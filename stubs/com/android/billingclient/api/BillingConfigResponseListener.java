@@ -1,0 +1,6 @@
+// Stand-in for Google Play Billing Library 6.2.1 (not served here): see BillingClient.
+package com.android.billingclient.api;
+
+public interface BillingConfigResponseListener {
+    void onBillingConfigResponse(BillingResult billingResult, BillingConfig billingConfig);
+}
