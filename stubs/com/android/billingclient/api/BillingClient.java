@@ -254,7 +254,7 @@ public class BillingClient {
         }
         Purchase purchase = find(purchaseToken);
         if (purchase == null || purchase.getPurchaseState() != Purchase.PurchaseState.PURCHASED) {
-            return result(BillingResponseCode.ITEM_NOT_OWNED, "Item is not owned by the user.");
+            return result(BillingResponseCode.ITEM_NOT_OWNED, "Item is not owned by the user");
         }
         return result(BillingResponseCode.OK, "");
     }
