@@ -117,6 +117,7 @@ public class ProviderGoogleTest {
         assertTrue(shop.isConnected());
         assertEquals("google-play", shop.getProviderName());
         assertEquals("US", shop.getStoreCountryCode());
+        assertTrue(shop.isDirectToCustomerOptionAllowed());
         assertTrue(shop.createPaymentSessionTrackingId().startsWith("hoh-DE-42_"));
         shop.disconnect();
         assertFalse(shop.isConnected());
