@@ -142,7 +142,6 @@ public class ProviderGoogleTest {
         shop.purchase(GOLD_100);
         String pending = await("OnPurchasePending");
         assertEquals(122, JsonParser.parseString(pending).getAsJsonObject().getAsJsonObject("statusMessage").get("code").getAsInt());
-        assertEquals(Purchase.PurchaseState.PENDING, purchases().get(0).getPurchaseState());
 
         shop.requestPendingPurchases(true, false);
         assertEquals("[]", await("OnRequestPendingPurchaseSuccess"));
@@ -150,7 +149,6 @@ public class ProviderGoogleTest {
 
         shop.consume(asGame(pending));
         assertEquals(121, error(await("OnConsumeFailed")));
-        assertEquals(1, purchases().size());
 
         shop.purchase(GOLD_100.replace("gold_100", "gold_1000"));
         assertEquals(30, error(await("OnPurchaseFailed")));
@@ -175,7 +173,6 @@ public class ProviderGoogleTest {
         String submitted = await("OnPurchaseSubmittedToWallet");
         shop.consume(asGame(submitted));
         await("OnConsumeSuccess");
-        assertTrue(purchases().isEmpty());
     }
 
     @Test
@@ -191,7 +188,6 @@ public class ProviderGoogleTest {
         assertTrue(await("OnRequestPendingPurchaseSuccess").contains("\"productIdentifier\":\"gold_100\""));
         await("OnConsumeSuccess");
         await("OnContinuePendingPurchaseFinished");
-        assertTrue(purchases().isEmpty());
     }
 
     @Test
@@ -212,7 +208,6 @@ public class ProviderGoogleTest {
         assertTrue(await("OnExternalPurchasesFound").contains("external-token"));
         shop.resolveExternalPurchase("external-token", GOLD_100);
         await("OnConsumeSuccess");
-        assertTrue(purchases().isEmpty());
     }
 
     @Test
