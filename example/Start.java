@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
@@ -37,6 +38,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import paymentserver.PaymentServer;
 
+import java.io.PrintStream;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Executable;
 import java.lang.reflect.Method;
@@ -50,6 +52,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.regex.Pattern;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -61,14 +64,27 @@ import static org.robolectric.Shadows.shadowOf;
  * -Ddebug=true (a debug build), -Daccount=NAME (a Google account on the device), -Dmanufacturer=… (the device's maker),
  * -Dpaymentserver=true (the payment server stand-in runs on port 443, reached through the start's hosts file and trust
  * store). The device's memory is this machine's, as /proc/meminfo gives it.
+ * The device has the Play Store (com.android.vending); -Dcatalog=FILE is its products' catalog.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
     private static final Object VOID = new Object();
     private final Map<String, Object> names = new HashMap<>();
+    /** The last message each game object's method got, by "OBJECT.METHOD". */
+    private final Map<String, String> messages = new HashMap<>();
 
     @Test
     public void start() throws Exception {
+        System.setOut(new PrintStream(System.out, true) {
+            @Override
+            public void println(String line) {
+                if (line != null && line.startsWith("UnitySendMessage ")) {
+                    String[] field = line.split(" ", 3);
+                    messages.put(field[1], field.length > 2 ? field[2] : "");
+                }
+                super.println(line);
+            }
+        });
         ShadowLog.stream = System.out;
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_VULKAN_HARDWARE_VERSION, Boolean.getBoolean("vulkan"));
@@ -92,6 +108,10 @@ public class Start {
         if (System.getProperty("manufacturer") != null) {
             ReflectionHelpers.setStaticField(Build.class, "MANUFACTURER", System.getProperty("manufacturer"));
         }
+        PackageInfo playStore = new PackageInfo();
+        playStore.packageName = "com.android.vending";
+        playStore.versionName = "41.2.21";
+        shadowOf(app.getPackageManager()).installPackage(playStore);
         Intent intent = new Intent(app, MainActivity.class).putExtra("unity", System.getProperty("unity", ""));
         Robolectric.buildActivity(MainActivity.class, intent).setup();
         idle();
@@ -176,6 +196,12 @@ public class Start {
                 Robolectric.buildActivity(MainActivity.class, intent.putExtras(message(t))).setup();
                 return;
             }
+            case "message":
+                // The game keeps what its listener got and hands it back as C# writes it: UpperCamelCase names.
+                names.put(t.get(1), Pattern.compile("(?<!\\\\)\"(\\w)(\\w*)\":").matcher(messages.get(t.get(2)))
+                        .replaceAll(m -> "\"" + m.group(1).toUpperCase() + m.group(2) + "\":"));
+                System.out.println("= " + names.get(t.get(1)));
+                return;
             case "wait": {
                 long end = System.currentTimeMillis() + Long.parseLong(t.get(1));
                 while (System.currentTimeMillis() < end) {
