@@ -239,7 +239,8 @@ public class Start {
                 result = shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, request);
                 Intent started = shadowOf(UnityPlayer.currentActivity).getNextStartedActivity();
                 if (started != null) {
-                    System.out.println("started " + started.getAction() + " " + started.getDataString() + " extras " + String.join(",", started.getExtras().keySet()));
+                    System.out.println("started " + started.getAction() + " " + started.getDataString()
+                            + (started.getExtras() == null ? "" : " extras " + String.join(",", started.getExtras().keySet())));
                 }
                 break;
             }
