@@ -1,6 +1,6 @@
 // Stand-in for the payment server (a game's server, not rebuilt): a small HTTPS server on this
 // machine with its sessions in memory, answering what PaymentNetworkClient sends. Its key is the
-// self-signed one the build makes (target/paymentserver/server.p12, -Dpaymentserver.keystore).
+// self-signed one the build makes (target/paymentserver/server.p12).
 package paymentserver;
 
 import com.google.gson.JsonObject;
@@ -17,10 +17,9 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.time.Instant;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
-import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -29,8 +28,9 @@ public class PaymentServer {
     private static final char[] PASSWORD = "changeit".toCharArray();
 
     private final HttpsServer server;
-    private final Map<Integer, JsonObject> sessions = new ConcurrentHashMap<>();
-    private final AtomicInteger nextSessionId = new AtomicInteger(1);
+    /** Read and written by the server's one thread only. */
+    private final Map<Integer, JsonObject> sessions = new HashMap<>();
+    private int nextSessionId = 1;
 
     private PaymentServer(HttpsServer server) {
         this.server = server;
@@ -39,7 +39,7 @@ public class PaymentServer {
     /** Starts the server on this machine's loopback address; port 0 takes a free port. */
     public static PaymentServer start(int port) throws Exception {
         KeyStore keyStore = KeyStore.getInstance("PKCS12");
-        try (InputStream in = new FileInputStream(System.getProperty("paymentserver.keystore", "target/paymentserver/server.p12"))) {
+        try (InputStream in = new FileInputStream("target/paymentserver/server.p12")) {
             keyStore.load(in, PASSWORD);
         }
         KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
@@ -73,7 +73,7 @@ public class PaymentServer {
         try {
             if (path.length == 2 && path[0].equals("api") && path[1].equals("sessions") && method.equals("POST")) {
                 JsonObject session = JsonParser.parseString(body).getAsJsonObject();
-                session.addProperty("sessionId", nextSessionId.getAndIncrement());
+                session.addProperty("sessionId", nextSessionId++);
                 session.addProperty("token", UUID.randomUUID().toString());
                 session.addProperty("status", "open");
                 session.addProperty("ipAddress", exchange.getRemoteAddress().getAddress().getHostAddress());
@@ -93,13 +93,10 @@ public class PaymentServer {
                 } else if (method.equals("GET")) {
                     status = 200;
                     answer = session.toString();
-                } else if (method.equals("PUT")) {
+                } else {
                     setStatus(session, JsonParser.parseString(body).getAsJsonObject().get("status").getAsString());
                     status = 200;
                     answer = session.toString();
-                } else {
-                    status = 405;
-                    answer = "{\"error\":\"method not allowed\"}";
                 }
             } else if (path.length == 3 && path[0].equals("provider") && path[1].equals("notifications") && method.equals("POST")) {
                 JsonObject receipt = JsonParser.parseString(body).getAsJsonObject();

@@ -23,7 +23,7 @@ public class FirebaseApp {
     /** The started app, or an IllegalStateException when Firebase was not started in this process. */
     public static synchronized FirebaseApp getInstance() {
         if (instance == null) {
-            throw new IllegalStateException("Default FirebaseApp is not initialized in this process");
+            throw new IllegalStateException("Firebase was not started in this process: call FirebaseApp.initializeApp first");
         }
         return instance;
     }

@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
-import android.util.Base64;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -21,10 +20,6 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.security.GeneralSecurityException;
-import java.security.KeyPair;
-import java.security.KeyPairGenerator;
-import java.security.Signature;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -69,10 +64,8 @@ public class BillingClient {
 
     /** The Play account's purchases that are not consumed, shared by every client on the device. */
     private static final List<Purchase> purchases = new ArrayList<>();
-    /** The subscriptions the Play account bought. */
+    /** The latest purchase of each subscription the Play account bought. */
     private static final List<Purchase> history = new ArrayList<>();
-    /** The store's signing key; the store signs each purchase's JSON with it. */
-    private static KeyPair storeKey;
 
     private final Context context;
     private final PurchasesUpdatedListener listener;
@@ -132,8 +125,7 @@ public class BillingClient {
         if (connectionState != ConnectionState.CONNECTED) {
             return disconnected();
         }
-        boolean supported = feature.equals(FeatureType.SUBSCRIPTIONS) || feature.equals(FeatureType.SUBSCRIPTIONS_UPDATE);
-        return supported ? result(BillingResponseCode.OK, "") : result(BillingResponseCode.FEATURE_NOT_SUPPORTED, "Feature not supported: " + feature);
+        return result(BillingResponseCode.OK, "");
     }
 
     public void queryProductDetailsAsync(QueryProductDetailsParams params, ProductDetailsResponseListener detailsListener) {
@@ -156,14 +148,11 @@ public class BillingClient {
         if (connectionState != ConnectionState.CONNECTED) {
             return disconnected();
         }
-        String productId = params.productDetailsParamsList.get(0).productDetails.getProductId();
-        JsonObject entry = catalogEntry(productId);
-        if (entry == null) {
-            return result(BillingResponseCode.ITEM_UNAVAILABLE, "Item is not available for purchase: " + productId);
-        }
-        String type = entry.get("type").getAsString();
+        ProductDetails details = params.productDetailsParamsList.get(0).productDetails;
+        String productId = details.getProductId();
+        Random random = new Random();
         JsonObject json = new JsonObject();
-        json.addProperty("orderId", "GPA." + (1000 + new Random().nextInt(9000)) + "-" + (1000 + new Random().nextInt(9000)));
+        json.addProperty("orderId", "GPA." + (1000 + random.nextInt(9000)) + "-" + (1000 + random.nextInt(9000)));
         json.addProperty("packageName", context.getPackageName());
         JsonArray productIds = new JsonArray();
         productIds.add(productId);
@@ -175,7 +164,8 @@ public class BillingClient {
             json.addProperty("obfuscatedAccountId", params.obfuscatedAccountId);
         }
         json.addProperty("acknowledged", false);
-        Purchase purchase = new Purchase(json.toString(), sign(json.toString()));
+        // Nothing verifies the store's signature: a name-based UUID of the JSON, made without a key.
+        Purchase purchase = new Purchase(json.toString(), UUID.nameUUIDFromBytes(json.toString().getBytes(StandardCharsets.UTF_8)).toString());
         synchronized (purchases) {
             for (Purchase owned : purchases) {
                 if (owned.getProducts().contains(productId)) {
@@ -186,7 +176,8 @@ public class BillingClient {
                 purchases.remove(find(params.subscriptionUpdateParams.oldPurchaseToken));
             }
             purchases.add(purchase);
-            if (type.equals(ProductType.SUBS)) {
+            if (details.getProductType().equals(ProductType.SUBS)) {
+                history.removeIf(older -> older.getProducts().contains(productId));
                 history.add(purchase);
             }
         }
@@ -299,22 +290,8 @@ public class BillingClient {
         }
     }
 
-    private static synchronized String sign(String data) {
-        try {
-            if (storeKey == null) {
-                storeKey = KeyPairGenerator.getInstance("RSA").generateKeyPair();
-            }
-            Signature signature = Signature.getInstance("SHA1withRSA");
-            signature.initSign(storeKey.getPrivate());
-            signature.update(data.getBytes(StandardCharsets.UTF_8));
-            return Base64.encodeToString(signature.sign(), Base64.NO_WRAP);
-        } catch (GeneralSecurityException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
     private static BillingResult disconnected() {
-        return result(BillingResponseCode.SERVICE_DISCONNECTED, "Service connection is disconnected.");
+        return result(BillingResponseCode.SERVICE_DISCONNECTED, "The client is not connected to the Play Store");
     }
 
     private static BillingResult result(int responseCode, String debugMessage) {

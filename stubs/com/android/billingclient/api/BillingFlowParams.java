@@ -46,11 +46,9 @@ public class BillingFlowParams {
 
     public static class ProductDetailsParams {
         final ProductDetails productDetails;
-        final String offerToken;
 
-        private ProductDetailsParams(ProductDetails productDetails, String offerToken) {
+        private ProductDetailsParams(ProductDetails productDetails) {
             this.productDetails = productDetails;
-            this.offerToken = offerToken;
         }
 
         public static Builder newBuilder() {
@@ -59,31 +57,27 @@ public class BillingFlowParams {
 
         public static class Builder {
             private ProductDetails productDetails;
-            private String offerToken;
 
             public Builder setProductDetails(ProductDetails productDetails) {
                 this.productDetails = productDetails;
                 return this;
             }
 
-            public Builder setOfferToken(String offerToken) {
-                this.offerToken = offerToken;
+            public Builder setOfferToken(String token) {
                 return this;
             }
 
             public ProductDetailsParams build() {
-                return new ProductDetailsParams(productDetails, offerToken);
+                return new ProductDetailsParams(productDetails);
             }
         }
     }
 
     public static class SubscriptionUpdateParams {
         final String oldPurchaseToken;
-        final int subscriptionReplacementMode;
 
-        private SubscriptionUpdateParams(String oldPurchaseToken, int subscriptionReplacementMode) {
+        private SubscriptionUpdateParams(String oldPurchaseToken) {
             this.oldPurchaseToken = oldPurchaseToken;
-            this.subscriptionReplacementMode = subscriptionReplacementMode;
         }
 
         public static Builder newBuilder() {
@@ -96,20 +90,18 @@ public class BillingFlowParams {
 
         public static class Builder {
             private String oldPurchaseToken;
-            private int subscriptionReplacementMode;
 
             public Builder setOldPurchaseToken(String oldPurchaseToken) {
                 this.oldPurchaseToken = oldPurchaseToken;
                 return this;
             }
 
-            public Builder setSubscriptionReplacementMode(int subscriptionReplacementMode) {
-                this.subscriptionReplacementMode = subscriptionReplacementMode;
+            public Builder setSubscriptionReplacementMode(int mode) {
                 return this;
             }
 
             public SubscriptionUpdateParams build() {
-                return new SubscriptionUpdateParams(oldPurchaseToken, subscriptionReplacementMode);
+                return new SubscriptionUpdateParams(oldPurchaseToken);
             }
         }
     }

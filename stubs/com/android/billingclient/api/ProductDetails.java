@@ -52,11 +52,6 @@ public class ProductDetails {
         return getProductType().equals(BillingClient.ProductType.SUBS) ? Collections.singletonList(new SubscriptionOfferDetails(price)) : null;
     }
 
-    @Override
-    public String toString() {
-        return "ProductDetails{jsonString='" + entry + "'}";
-    }
-
     public static class OneTimePurchaseOfferDetails {
         private final String formattedPrice;
         private final long priceAmountMicros;

@@ -12,7 +12,6 @@ import java.util.List;
 
 public class Purchase {
     public interface PurchaseState {
-        int UNSPECIFIED_STATE = 0;
         int PURCHASED = 1;
         int PENDING = 2;
     }
@@ -69,6 +68,6 @@ public class Purchase {
 
     @Override
     public String toString() {
-        return "Purchase. Json: " + json;
+        return "Play Store purchase " + json;
     }
 }

@@ -10,7 +10,7 @@ import android.os.IBinder;
 public class FirebaseMessagingService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        if (intent != null && "com.google.firebase.MESSAGING_EVENT".equals(intent.getAction())) {
+        if ("com.google.firebase.MESSAGING_EVENT".equals(intent.getAction())) {
             onMessageReceived(new RemoteMessage(intent.getExtras()));
         }
         stopSelf(startId);

@@ -22,8 +22,10 @@ public class RemoteMessage {
     public Map<String, String> getData() {
         Map<String, String> data = new HashMap<>();
         Bundle pairs = bundle.getBundle("gcm.data");
-        for (String key : pairs == null ? new Bundle().keySet() : pairs.keySet()) {
-            data.put(key, pairs.getString(key));
+        if (pairs != null) {
+            for (String key : pairs.keySet()) {
+                data.put(key, pairs.getString(key));
+            }
         }
         return data;
     }

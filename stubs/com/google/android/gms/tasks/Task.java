@@ -16,18 +16,11 @@ public class Task<TResult> {
     private TResult result;
     private Exception exception;
 
-    public synchronized boolean isComplete() {
-        return complete;
-    }
-
     public synchronized boolean isSuccessful() {
         return complete && exception == null;
     }
 
     public synchronized TResult getResult() {
-        if (!isSuccessful()) {
-            throw new IllegalStateException("Task is not successful", exception);
-        }
         return result;
     }
 
@@ -58,9 +51,6 @@ public class Task<TResult> {
     }
 
     private void finish() {
-        if (complete) {
-            throw new IllegalStateException("Task is already complete");
-        }
         complete = true;
         notifyListeners();
     }

@@ -26,6 +26,6 @@ public final class GoogleSignIn {
     }
 
     private static SharedPreferences store(Context context) {
-        return context.getSharedPreferences("com.google.android.gms.signin", Context.MODE_PRIVATE);
+        return context.getSharedPreferences("google_sign_in_stand_in", Context.MODE_PRIVATE);
     }
 }

@@ -3,6 +3,8 @@
 // requested, and an unsigned id token for the web client when one was requested.
 package com.google.android.gms.auth.api.signin;
 
+import com.google.gson.JsonObject;
+
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.UUID;
@@ -17,8 +19,13 @@ public class GoogleSignInAccount {
         this.name = name;
         id = Long.toString(UUID.nameUUIDFromBytes(name.getBytes(StandardCharsets.UTF_8)).getMostSignificantBits() & Long.MAX_VALUE);
         email = options.email ? name : null;
-        idToken = options.serverClientId == null ? null : Base64.getUrlEncoder().withoutPadding().encodeToString(
-                ("{\"aud\":\"" + options.serverClientId + "\",\"sub\":\"" + id + "\",\"email\":\"" + name + "\"}").getBytes(StandardCharsets.UTF_8));
+        JsonObject claims = new JsonObject();
+        claims.addProperty("aud", options.serverClientId);
+        claims.addProperty("sub", id);
+        if (email != null) {
+            claims.addProperty("email", email);
+        }
+        idToken = options.serverClientId == null ? null : Base64.getUrlEncoder().withoutPadding().encodeToString(claims.toString().getBytes(StandardCharsets.UTF_8));
     }
 
     public String getId() {

@@ -9,11 +9,10 @@ import com.google.android.gms.common.api.Status;
 
 public class GoogleSignInApi {
     public GoogleSignInResult getSignInResultFromIntent(Intent data) {
-        GoogleSignInClient client = GoogleSignInClient.started;
         String name = data == null ? null : data.getStringExtra(AccountManager.KEY_ACCOUNT_NAME);
-        if (client == null || name == null) {
+        if (name == null) {
             return new GoogleSignInResult(null, new Status(GoogleSignInStatusCodes.SIGN_IN_CANCELLED, "No account was chosen"));
         }
-        return client.signIn(name);
+        return GoogleSignInClient.started.signIn(name);
     }
 }
