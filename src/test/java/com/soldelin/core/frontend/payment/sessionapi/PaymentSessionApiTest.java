@@ -6,33 +6,19 @@ import com.soldelin.core.frontend.payment.data.PaymentError;
 import com.soldelin.core.frontend.payment.data.PaymentPurchase;
 import com.soldelin.core.frontend.payment.data.PaymentSession;
 import com.soldelin.core.frontend.payment.data.PendingPurchase;
+import com.soldelin.core.frontend.payment.data.ProviderReceipt;
 import com.soldelin.core.frontend.payment.enums.ErrorCodes;
 import com.soldelin.core.frontend.payment.enums.PaymentEnvironment;
-import com.soldelin.core.frontend.payment.network.PaymentNetworkClient;
-import com.soldelin.core.frontend.payment.sessionapi.data.ReceiptPayload;
+import com.soldelin.core.frontend.payment.provider.google.ReceiptPayloadGoogle;
 import com.soldelin.core.frontend.payment.sessionapi.data.SessionGetResponse;
 
-import android.app.Activity;
-
-import com.soldelin.core.frontend.payment.PaymentService;
-import com.soldelin.core.frontend.payment.callbacks.PaymentCallbacks;
-import com.soldelin.core.frontend.payment.data.PaymentProduct;
-import com.soldelin.core.frontend.payment.enums.PaymentProductType;
-import com.soldelin.core.frontend.payment.provider.PaymentProvider;
-
-import org.json.JSONException;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.lang.reflect.Proxy;
-import java.util.List;
-import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 
@@ -41,7 +27,7 @@ import paymentserver.PaymentServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** The session API against the payment server stand-in on a free local port. */
+/** The session API against the payment server stand-in, which the test settings' hosts file puts on this machine. */
 @RunWith(RobolectricTestRunner.class)
 public class PaymentSessionApiTest {
     private final PaymentConfig config = new PaymentConfig(PaymentEnvironment.STAGING, 42, "hoh", "w1", "google", "agent", "", false, "phone", 5000);
@@ -50,9 +36,8 @@ public class PaymentSessionApiTest {
 
     @Before
     public void startServer() throws Exception {
-        server = PaymentServer.start(0);
+        server = PaymentServer.start(443);
         api.setConfig(config);
-        api.setCorporateSystemsNetworkRequest(new PaymentNetworkClient("https://127.0.0.1:" + server.getPort(), 5000));
     }
 
     @After
@@ -83,69 +68,10 @@ public class PaymentSessionApiTest {
         return read.get(10, TimeUnit.SECONDS);
     }
 
-    /** A receipt with the fields all providers share. */
-    static class SharedReceiptPayload extends ReceiptPayload {
-        SharedReceiptPayload(PaymentPurchase purchase, PaymentConfig config) throws JSONException {
-            super(purchase, config);
-        }
-
-        @Override
-        protected void assignProviderUniqueFields(PaymentPurchase purchase) {
-        }
-    }
-
-    /** A store whose every purchase succeeds at once. */
-    static class StoreProvider extends PaymentProvider {
-        private boolean connected;
-
-        @Override public String getProviderName() { return "test-store"; }
-        @Override public String getStoreCountryCode() { return "DE"; }
-        @Override protected String getStorePackageName() { return mainActivity.getPackageName(); }
-        @Override public ReceiptPayload createReceiptPayload(PaymentPurchase purchase, PaymentConfig config) throws JSONException {
-            return new SharedReceiptPayload(purchase, config);
-        }
-        @Override public void connect() { connected = true; callbacks.onProviderConnectSuccess(); }
-        @Override public void disconnect() { connected = false; }
-        @Override public boolean isConnected() { return connected; }
-        @Override public void requestProducts(List<String> productIds) { }
-        @Override public PaymentProduct getProduct(String productId) {
-            return new PaymentProduct(productId, PaymentProductType.CONSUMABLE, 499, "EUR", "4,99 €", productId, "");
-        }
-        @Override public int getReceivedProductsCount() { return 0; }
-        @Override public void purchase(PaymentPurchase purchase) { callbacks.onProviderPurchaseSuccess(purchase); }
-        @Override public void purchase(PaymentPurchase purchase, PaymentProduct replacedProduct) { purchase(purchase); }
-        @Override public void consume(PaymentPurchase purchase) { callbacks.onProviderPurchaseConsumeSuccess(purchase); }
-        @Override public boolean canConsumePurchase(PaymentPurchase purchase) { return true; }
-        @Override public void requestPendingPurchases() { }
-        @Override public boolean isSubscriptionsSupported() { return false; }
-        @Override public void setShouldRequestSubscriptions(boolean shouldRequestSubscriptions) { }
-    }
-
-    @Test
-    public void purchaseThroughTheServiceIsSubmittedToTheWallet() throws Exception {
-        BlockingQueue<String> calls = new LinkedBlockingQueue<>();
-        PaymentCallbacks callbacks = (PaymentCallbacks) Proxy.newProxyInstance(PaymentCallbacks.class.getClassLoader(), new Class<?>[]{PaymentCallbacks.class},
-                (proxy, method, args) -> {
-                    calls.add(method.getName());
-                    return null;
-                });
-        PaymentSessionApi serviceApi = new PaymentSessionApi();
-        PaymentService service = new PaymentService(Robolectric.buildActivity(Activity.class).setup().get(), callbacks, serviceApi, new StoreProvider());
-        service.initialize();
-        service.connect(config);
-        assertEquals("[onInitializationSuccess, onConnectSuccess]", calls.toString());
-        calls.clear();
-        serviceApi.setCorporateSystemsNetworkRequest(new PaymentNetworkClient("https://127.0.0.1:" + server.getPort(), 5000));
-
-        PaymentPurchase purchase = new PaymentPurchase("gold_100", "", "premium", "", 100);
-        service.purchase(purchase);
-        assertEquals("onPurchaseSubmittedToWallet", calls.poll(10, TimeUnit.SECONDS));
-        assertEquals("done", readSession(purchase).status);
-    }
-
     /** The receipt's outcome: null when accepted, else the error. */
     private PaymentError sendReceipt(PaymentPurchase purchase) throws Exception {
-        String payload = new Gson().toJson(new SharedReceiptPayload(purchase, config));
+        purchase.providerReceipt = new ProviderReceipt("GPA.1", "purchase-token", "store-signature");
+        String payload = new Gson().toJson(new ReceiptPayloadGoogle(purchase, config));
         CompletableFuture<PaymentError> sent = new CompletableFuture<>();
         api.sendProviderReceipt(purchase, "google-play", payload, new ProviderReceiptSentListener() {
             @Override

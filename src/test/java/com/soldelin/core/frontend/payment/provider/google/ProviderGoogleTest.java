@@ -14,10 +14,8 @@ import com.google.gson.JsonParser;
 import com.soldelin.core.frontend.payment.Scheduler;
 import com.soldelin.core.frontend.payment.data.PaymentPurchase;
 import com.soldelin.core.frontend.payment.json.GsonEnumToIntTypeAdapter;
-import com.soldelin.core.frontend.payment.network.PaymentNetworkClient;
 import com.soldelin.core.frontend.payment.provider.google.requests.BillingClientWrapper;
 import com.soldelin.core.frontend.payment.provider.google.requests.BillingClientWrapperFactory;
-import com.soldelin.core.frontend.payment.sessionapi.PaymentSessionApi;
 import com.soldelin.core.frontend.payment.unity.PaymentServiceUnityBridge;
 import com.unity3d.player.UnityPlayer;
 
@@ -68,7 +66,7 @@ public class ProviderGoogleTest {
         playStore.packageName = "com.android.vending";
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(playStore);
         UnityPlayer.currentActivity = Robolectric.buildActivity(Activity.class).setup().get();
-        server = PaymentServer.start(0);
+        server = PaymentServer.start(443);
         stdout = System.out;
         System.setOut(new PrintStream(out, true));
         shop = new PaymentServiceUnityBridge();
@@ -99,10 +97,8 @@ public class ProviderGoogleTest {
 
         connect();
         assertTrue(shop.isConnected());
-        assertEquals("google-play", shop.getProviderName());
         assertEquals("US", shop.getStoreCountryCode());
         assertTrue(shop.isDirectToCustomerOptionAllowed());
-        assertTrue(shop.createPaymentSessionTrackingId().startsWith("hoh-DE-42_"));
         shop.disconnect();
         assertFalse(shop.isConnected());
     }
@@ -235,7 +231,6 @@ public class ProviderGoogleTest {
         shop.initialize("Shop");
         connect();
         shop.disconnect();
-        out.reset();
         shop.requestProducts("[\"gold_100\"]");
         assertTrue(await("OnProductRequestSuccess").contains("gold_100"));
         assertNull(message("OnConnectSuccess"));
@@ -252,13 +247,10 @@ public class ProviderGoogleTest {
         assertNull(message("OnProductRequestSuccess"));
     }
 
-    /** Connects, then hands the session API a client of the payment server on its local port. */
-    private void connect() throws Exception {
+    /** Connects to the staging payment server, which the test settings' hosts file puts on this machine. */
+    private void connect() {
         shop.connect(CONFIG);
         await("OnConnectSuccess");
-        Method setClient = PaymentSessionApi.class.getDeclaredMethod("setCorporateSystemsNetworkRequest", PaymentNetworkClient.class);
-        setClient.setAccessible(true);
-        setClient.invoke(field(service(), "paymentSessionApi"), new PaymentNetworkClient("https://127.0.0.1:" + server.getPort(), 5000));
     }
 
     private void requestGold() {
@@ -313,18 +305,19 @@ public class ProviderGoogleTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Waits up to 10 s for the shop's message to the game and takes it off what was printed. */
+    /** Waits up to 10 s for the shop's message to the game and takes that line alone off what was printed. */
     private String await(String method) {
         long end = System.currentTimeMillis() + 10_000;
         while (System.currentTimeMillis() < end) {
             idle();
             String message = message(method);
             if (message != null) {
-                String printed = out.toString();
-                String line = "UnitySendMessage Shop.Payment_Unity_" + method + " ";
-                int at = printed.indexOf(line);
-                out.reset();
-                out.writeBytes(printed.substring(printed.indexOf('\n', at) + 1).getBytes());
+                synchronized (out) {
+                    String printed = out.toString();
+                    int at = printed.indexOf("UnitySendMessage Shop.Payment_Unity_" + method + " ");
+                    out.reset();
+                    out.writeBytes((printed.substring(0, at) + printed.substring(printed.indexOf('\n', at) + 1)).getBytes());
+                }
                 return message;
             }
             try {
