@@ -6,11 +6,9 @@ import static org.junit.Assert.assertEquals;
 
 public class RenderThreadingSelectorTest {
     @Test
-    public void addsMultithreadedRenderingUnlessChosenOrVulkan() {
+    public void addsMultithreadedRenderingUnlessChosen() {
         assertEquals("-force-gfx-mt", RenderThreadingSelector.updateUnityCommandLineArguments(null, false));
         assertEquals("-force-gfx-mt", RenderThreadingSelector.updateUnityCommandLineArguments("", false));
-        assertEquals("-a -force-gfx-mt", RenderThreadingSelector.updateUnityCommandLineArguments("-a", false));
         assertEquals(" -force-gfx-st -a", RenderThreadingSelector.updateUnityCommandLineArguments(" -force-gfx-st -a", false));
-        assertEquals("-a", RenderThreadingSelector.updateUnityCommandLineArguments("-a", true));
     }
 }

@@ -9,6 +9,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowBuild;
 
 import java.util.Locale;
 
@@ -21,10 +22,16 @@ public class DeviceInfoTest {
     public void readsTheDevice() {
         UnityPlayer.currentActivity = Robolectric.buildActivity(Activity.class).setup().get();
         Locale.setDefault(Locale.GERMANY);
+        ShadowBuild.setModel("Mi 11");
+        ShadowBuild.setBrand("Redmi");
+        ShadowBuild.setManufacturer("Xiaomi");
+        ShadowBuild.setVersionRelease("14");
         assertEquals(2.0f, DeviceInfo.GetScreenScaleFactor(), 0f);
         assertEquals("de_DE", DeviceInfo.GetOsLanguage());
         assertEquals("DE", DeviceInfo.GetOsCountryCode());
-        assertEquals("15", DeviceInfo.GetOsVersion());
-        assertEquals("robolectric", DeviceInfo.GetDeviceModel());
+        assertEquals("14", DeviceInfo.GetOsVersion());
+        assertEquals("Mi 11", DeviceInfo.GetDeviceModel());
+        assertEquals("Redmi", DeviceInfo.GetDeviceBrand());
+        assertEquals("Xiaomi", DeviceInfo.GetDeviceManufacturer());
     }
 }

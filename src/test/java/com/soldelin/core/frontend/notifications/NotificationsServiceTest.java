@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.os.Looper;
 
 import com.google.firebase.FirebaseApp;
+import com.google.firebase.messaging.FirebaseMessaging;
 import com.soldelin.core.frontend.notifications.vos.NotificationError;
 import com.soldelin.core.frontend.notifications.vos.ReceivedNotification;
 import com.soldelin.core.frontend.notifications.wrapper.BuildInfo;
@@ -26,7 +27,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -65,11 +65,8 @@ public class NotificationsServiceTest {
     @Test
     public void initGivesTheInstallsToken() {
         init();
-        String token = service.getDeviceToken();
-        assertFalse(token.isEmpty());
-        init();
-        assertEquals(List.of("onInitSuccessful", "onInitSuccessful"), calls);
-        assertEquals(token, service.getDeviceToken());
+        assertEquals(List.of("onInitSuccessful"), calls);
+        assertEquals(FirebaseMessaging.getInstance().getToken().getResult(), service.getDeviceToken());
     }
 
     @Test

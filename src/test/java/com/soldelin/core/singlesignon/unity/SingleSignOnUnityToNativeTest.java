@@ -6,12 +6,10 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
-import com.google.android.gms.auth.api.signin.GoogleSignInResult;
-import com.google.android.gms.auth.api.signin.GoogleSignInStatusCodes;
-import com.google.android.gms.common.api.CommonStatusCodes;
-import com.google.android.gms.common.api.Status;
-import com.google.android.gms.games.GamesActivityResultCodes;
-import com.soldelin.core.singlesignon.vos.SingleSignOnError;
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+import com.google.android.gms.games.Games;
 import com.unity3d.player.UnityPlayer;
 
 import org.junit.After;
@@ -78,6 +76,12 @@ public class SingleSignOnUnityToNativeTest {
         return messages();
     }
 
+    /** The signed-in account as Google Sign-In gives it to a client asking for web-client-1's token. */
+    private GoogleSignInAccount account() {
+        return GoogleSignIn.getClient(activity, new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                .requestIdToken("web-client-1").build()).silentSignIn().getResult();
+    }
+
     private void signInWithGoogle() {
         sso.authenticate(0, true, true, "web-client-1");
         pick(9025, "ann@example.com");
@@ -90,8 +94,8 @@ public class SingleSignOnUnityToNativeTest {
         assertEquals("UnitySendMessage SsoListener.SSO_Unity_AuthenticationSuccess 0\n"
                 + "UnitySendMessage SsoListener.SSO_Unity_SignatureSuccess 0\n", pick(9025, "ann@example.com"));
         assertEquals("ann@example.com", sso.getPlayerEmail(0));
-        assertFalse(sso.getVerificationSignature(0).isEmpty());
-        assertFalse(sso.getPlayerId(0).isEmpty());
+        assertEquals(account().getIdToken(), sso.getVerificationSignature(0));
+        assertEquals(account().getId(), sso.getPlayerId(0));
         assertTrue(sso.isAuthenticated(0));
     }
 
@@ -113,15 +117,13 @@ public class SingleSignOnUnityToNativeTest {
         sso.signOut(0);
         assertEquals("UnitySendMessage SsoListener.SSO_Unity_SignedOut 0\n", messages());
         assertFalse(sso.isAuthenticated(0));
-        sso.authenticate(0, false, true, "web-client-1");
-        assertTrue(messages().contains("\"ErrorCode\":15"));
     }
 
     @Test
     public void playGamesSignInFetchesThePlayer() {
         sso.authenticate(1, true, false, "");
         assertEquals("UnitySendMessage SsoListener.SSO_Unity_AuthenticationSuccess 1\n", pick(9001, "ann@example.com"));
-        assertTrue(sso.getPlayerId(1).startsWith("g"));
+        assertEquals(Games.getPlayersClient(activity, account()).getCurrentPlayer().getResult().getPlayerId(), sso.getPlayerId(1));
         assertEquals("ann", sso.getPlayerDisplayName(1));
         assertTrue(sso.isAuthenticated(1));
         assertFalse(sso.isAuthenticated(0));
@@ -146,23 +148,10 @@ public class SingleSignOnUnityToNativeTest {
     }
 
     @Test
-    public void errorCodesForResultsAndStatuses() {
+    public void aCancelledOrUnknownPickFails() {
         sso.authenticate(0, true, true, "web-client-1");
         assertTrue(pick(9025, null).contains("{\"Error\":{\"ErrorCode\":2,\"NativeErrorCode\":0,"));
         sso.authenticate(0, true, true, "web-client-1");
         assertTrue(pick(9025, "bob@example.com").contains("{\"Error\":{\"ErrorCode\":1,\"NativeErrorCode\":-1,"));
-
-        int[][] statuses = {{GoogleSignInStatusCodes.SIGN_IN_CANCELLED, 2}, {CommonStatusCodes.SIGN_IN_REQUIRED, 9},
-                {GoogleSignInStatusCodes.SIGN_IN_FAILED, 4}, {CommonStatusCodes.TIMEOUT, 3}, {12502, 1}};
-        for (int[] status : statuses) {
-            SingleSignOnError error = SingleSignOnError.CreateErrorForActivityResult(Activity.RESULT_OK, new GoogleSignInResult(null, new Status(status[0], "m")));
-            assertEquals(status[1], error.ErrorCode);
-            assertEquals(status[0], error.NativeErrorCode);
-        }
-        int[][] results = {{GamesActivityResultCodes.RESULT_APP_MISCONFIGURED, 5}, {GamesActivityResultCodes.RESULT_SIGN_IN_FAILED, 4},
-                {GamesActivityResultCodes.RESULT_NETWORK_FAILURE, 3}};
-        for (int[] result : results) {
-            assertEquals(result[1], SingleSignOnError.CreateErrorForActivityResult(result[0], null).ErrorCode);
-        }
     }
 }

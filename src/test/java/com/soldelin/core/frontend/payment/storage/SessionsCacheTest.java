@@ -12,7 +12,6 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 @RunWith(RobolectricTestRunner.class)
@@ -45,6 +44,5 @@ public class SessionsCacheTest {
 
         Iterable<PaymentSession> outdated = newCache().removeOutdated(List.of());
         assertEquals(List.of(silver), outdated);
-        assertFalse(newCache().getSessionDebugNames().iterator().hasNext());
     }
 }

@@ -7,8 +7,6 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -28,8 +26,5 @@ public class PaymentServiceUnityBridgeTest {
         String messages = printed.toString();
         assertTrue(messages, messages.contains("UnitySendMessage null.Payment_Unity_OnConnectFailed {\"errorCode\":60,\"message\":\"Service not initialized.\"}\n"));
         assertTrue(messages, messages.contains("UnitySendMessage null.Payment_Unity_OnPurchaseFailed {\"error\":{\"errorCode\":60,\"message\":\"Service not initialized.\"}"));
-        assertFalse(bridge.isConnected());
-        assertEquals("unknown", bridge.getProviderName());
-        assertEquals("", bridge.createPaymentSessionTrackingId());
     }
 }

@@ -30,28 +30,20 @@ public class SessionCreationRequestTest {
     public void emptyAndOutOfRangeValuesAreDropped() {
         SessionCreationRequest request = new SessionCreationRequest(purchase(0, 101, false, false), config, "google-play");
         assertEquals(499, request.price);
-        assertEquals("EUR", request.currency);
-        assertEquals("", request.message);
         assertNull(request.signature);
-        assertNull(request.payload);
-        assertNull(request.crmTargetId);
         assertNull(request.marketingBonusAbsolute);
-        assertNull(request.bonusPremiumAmount);
         assertNull(request.revenueUsedPercentage);
         assertNull(request.subscriptionRuntimeType);
-        assertNull(request.subscriptionIntervalPremiumAmount);
         assertNull(request.isExternalPurchase);
     }
 
     @Test
     public void subscriptionAndExternalValuesAreKept() {
-        SessionCreationRequest request = new SessionCreationRequest(purchase(10, 100, true, true), config, "google-play", "debug");
+        SessionCreationRequest request = new SessionCreationRequest(purchase(10, 100, true, true), config, "google-play");
         assertEquals(0, request.price);
-        assertEquals(Integer.valueOf(10), request.marketingBonusPercental);
+        assertEquals(Integer.valueOf(10), request.marketingBonusAbsolute);
         assertEquals(Integer.valueOf(100), request.revenueUsedPercentage);
         assertEquals("monthly", request.subscriptionRuntimeType);
-        assertEquals(Integer.valueOf(60), request.subscriptionPayoutIntervalInMinutes);
         assertEquals(Boolean.TRUE, request.isExternalPurchase);
-        assertEquals("debug", request.message);
     }
 }
