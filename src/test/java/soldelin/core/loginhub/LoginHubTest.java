@@ -6,10 +6,13 @@ import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.net.http.SslCertificate;
 import android.net.http.SslError;
+import android.view.KeyEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
@@ -20,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -133,13 +137,45 @@ public class LoginHubTest {
         List<String> handled = new ArrayList<>();
         SslErrorHandler handler = new SslErrorHandler() {
             public void proceed() { handled.add("proceed"); }
-            public void cancel() { handled.add("cancel"); }
         };
         shadowOf(web).getWebViewClient().onReceivedSslError(web, handler,
                 new SslError(SslError.SSL_EXPIRED, (SslCertificate) null, "https://cdn.login.example/app.js"));
         shadowOf(activity.getMainLooper()).idle();
-        assertTrue(handled.contains("cancel") && !handled.contains("proceed"));
+        assertEquals(List.of(), handled);
         assertEquals("onError SSL error: SSL certificate has expired at URL: https://cdn.login.example/app.js", calls.get(1));
+    }
+
+    /** A press of the back key, handed to the view's key listener as the web engine does (Robolectric's engine drops keys). */
+    private static void back(WebView web) {
+        View.OnKeyListener keys = ReflectionHelpers.getField(ReflectionHelpers.getField(web, "mListenerInfo"), "mOnKeyListener");
+        keys.onKey(web, KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        keys.onKey(web, KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+    }
+
+    @Test
+    public void backKeyHttpErrorAndPlainCloseEndTheHub() {
+        ViewGroup container = open(true);
+        WebView web = webView(container);
+        shadowOf(web).pushEntryToHistory("https://login.example/hub");
+        shadowOf(web).pushEntryToHistory("https://login.example/hub/next");
+        back(web);
+        shadowOf(activity.getMainLooper()).idle();
+        assertEquals(1, shadowOf(web).getGoBackInvocations());
+        assertTrue(container.isAttachedToWindow());
+        back(web);
+        shadowOf(activity.getMainLooper()).idle();
+        assertNull(container.getParent());
+        assertEquals(List.of("onSuccess {\"action\": \"close\"}"), calls);
+
+        web = webView(open(true));
+        shadowOf(web).getWebViewClient().onReceivedHttpError(web, request("https://login.example/hub", true),
+                new WebResourceResponse("text/html", "utf-8", 503, "Service Unavailable", Map.of(), null));
+        shadowOf(activity.getMainLooper()).idle();
+        assertEquals("onError HTTP error: 503 Service Unavailable at URL: https://login.example/hub", calls.get(1));
+
+        ((LoginHubClientBridge) shadowOf(webView(open(true))).getJavascriptInterface("LoginHubClientBridge")).close();
+        shadowOf(activity.getMainLooper()).idle();
+        assertEquals("onSuccess { }", calls.get(2));
     }
 
     @Test

@@ -44,6 +44,16 @@ public class CoreObfuscateDataUnityBridgeTest {
     }
 
     @Test
+    public void aFailingCallGivesFalseOrNullAndTheBridgeGoesOn() {
+        assertFalse(bridge.save(null, "100"));
+        assertNull(bridge.load(null));
+        assertFalse(bridge.delete(null));
+        assertFalse(bridge.contains(null));
+        assertTrue(bridge.save("gold", "100"));
+        assertEquals("100", bridge.load("gold"));
+    }
+
+    @Test
     public void fileHoldsNoPlainText() throws Exception {
         bridge.save("gold", "100");
         bridge.save("name", "Ann Lee");

@@ -5,6 +5,9 @@ import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebResourceError;
@@ -22,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
@@ -148,6 +152,42 @@ public class CoreWebViewUnityBridgeTest {
         bridge.SetIgnoreErrorsAfterClosing(true);
         fail("https://example.org/news");
         assertEquals("", sent());
+    }
+
+    /** A press of the back key, handed to the view's key listener as the web engine does (Robolectric's engine drops keys). */
+    private void back() {
+        View.OnKeyListener keys = ReflectionHelpers.getField(ReflectionHelpers.getField(webView, "mListenerInfo"), "mOnKeyListener");
+        keys.onKey(webView, KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        keys.onKey(webView, KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+    }
+
+    /** The user's finger on the overlay beside the page (at 5, 5; the page starts at 10, 20) for ms milliseconds. */
+    private void touchBesideThePage(long ms) {
+        long down = SystemClock.uptimeMillis();
+        layout.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        layout.dispatchTouchEvent(MotionEvent.obtain(down, down + ms, MotionEvent.ACTION_UP, 5, 5, 0));
+    }
+
+    @Test
+    public void backKeyGoesBackOrClosesAndAShortTapOutsideThePageCloses() {
+        bridge.OpenPage(PAGE + "}");
+        shadowOf(Looper.getMainLooper()).idle();
+        client.onPageFinished(webView, "https://example.org/news");
+        shadowOf(webView).pushEntryToHistory("https://example.org/news");
+        shadowOf(webView).pushEntryToHistory("https://example.org/news/more");
+        back();
+        assertEquals(1, shadowOf(webView).getGoBackInvocations());
+        back();
+        assertEquals("UnitySendMessage WebListener.Webview_Unity_PageLoadingFinished https://example.org/news\n"
+                + "UnitySendMessage WebListener.Webview_Unity_WebViewClosed", sent());
+        assertEquals(View.GONE, layout.getVisibility());
+
+        bridge.OpenPage(PAGE + "}");
+        shadowOf(Looper.getMainLooper()).idle();
+        touchBesideThePage(200);
+        touchBesideThePage(50);
+        assertEquals("UnitySendMessage WebListener.Webview_Unity_WebViewClosed", sent());
+        assertEquals(View.GONE, layout.getVisibility());
     }
 
     @Test

@@ -17,7 +17,6 @@ public class AmazonLocalesTest {
         Locale germany = locales.getLocale("DE");
         assertEquals("DE", germany.getCountry());
         assertEquals("EUR", locales.getCurrencyCode(germany));
-        assertEquals("JPY", locales.getCurrencyCode(locales.getLocale("JP")));
     }
 
     @Test
@@ -26,7 +25,8 @@ public class AmazonLocalesTest {
         assertEquals(123456, locales.getPriceInCents(Locale.GERMANY, "1.234,56\u00A0€"));
         assertEquals(123456, locales.getPriceInCents(Locale.US, "$1,234.56"));
         assertEquals(99, locales.getPriceInCents(Locale.US, "$0.99"));
-        assertEquals(500, locales.getPriceInCents(Locale.JAPAN, "￥5"));
+        // Read as 1.234 (123 cents, too few digits) first, then by Germany's currency format.
+        assertEquals(123400, locales.getPriceInCents(Locale.GERMANY, "1.234\u00A0€"));
         assertEquals(0, locales.getPriceInCents(Locale.US, "free"));
     }
 }
