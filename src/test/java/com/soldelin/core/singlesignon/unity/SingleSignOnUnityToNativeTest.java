@@ -79,7 +79,7 @@ public class SingleSignOnUnityToNativeTest {
     /** The signed-in account as Google Sign-In gives it to a client asking for web-client-1's token. */
     private GoogleSignInAccount account() {
         return GoogleSignIn.getClient(activity, new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
-                .requestIdToken("web-client-1").build()).silentSignIn().getResult();
+                .requestIdToken("web-client-1").requestEmail().build()).silentSignIn().getResult();
     }
 
     private void signInWithGoogle() {
