@@ -70,13 +70,13 @@ public class InniumPerformance extends Fragment {
             RandomAccessFile reader = new RandomAccessFile("/proc/stat", "r");
             String statBuffer = reader.readLine();
             // Splitting the first /proc/stat line on runs of spaces drops the double space after
-            // "cpu". Index 4 is then read as idle, and the values at 2, 3 and 5 to 8 are summed as
+            // "cpu". Index 4 is then read as idle, and the values at 1 to 3 and 5 to 8 are summed as
             // busy time.
             String []statToks = statBuffer.split(" +");
 
 
             long idle1 = Long.parseLong(statToks[4]);
-            long cpu1 = Long.parseLong(statToks[2]) + Long.parseLong(statToks[3]) + Long.parseLong(statToks[5]) + Long.parseLong(statToks[6]) + Long.parseLong(statToks[7]) + Long.parseLong(statToks[8]);
+            long cpu1 = Long.parseLong(statToks[1]) + Long.parseLong(statToks[2]) + Long.parseLong(statToks[3]) + Long.parseLong(statToks[5]) + Long.parseLong(statToks[6]) + Long.parseLong(statToks[7]) + Long.parseLong(statToks[8]);
 
             // Take the second sample after a short delay
             try {Thread.sleep(360);} catch (Exception e) {}
@@ -92,7 +92,7 @@ public class InniumPerformance extends Fragment {
 
             long idle2 = Long.parseLong(statToks[4]);
 
-            long cpu2 = Long.parseLong(statToks[2]) + Long.parseLong(statToks[3]) + Long.parseLong(statToks[5]) + Long.parseLong(statToks[6]) + Long.parseLong(statToks[7]);
+            long cpu2 = Long.parseLong(statToks[1]) + Long.parseLong(statToks[2]) + Long.parseLong(statToks[3]) + Long.parseLong(statToks[5]) + Long.parseLong(statToks[6]) + Long.parseLong(statToks[7]);
             cpu2 += Long.parseLong(statToks[8]);
 
 

@@ -6,6 +6,8 @@ import android.content.Context;
 
 import com.unity3d.player.UnityPlayer;
 
+import java.util.concurrent.atomic.AtomicBoolean;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -19,7 +21,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class InniumPerformanceTest {
     @Test
-    public void readsMemoryAndCpu() {
+    public void readsMemoryAndCpu() throws InterruptedException {
         UnityPlayer.currentActivity = Robolectric.buildActivity(Activity.class).setup().get();
         ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
         memory.totalMem = 4_000_000_000L;
@@ -29,7 +31,16 @@ public class InniumPerformanceTest {
         InniumPerformance performance = InniumPerformance.SharedInstance();
         assertSame(performance, InniumPerformance.SharedInstance());
         assertEquals(2_500_000_000d, performance.GetMemoryUsage(), 0d);
+        // Every core spins in user time while the load is sampled, so the load is high.
+        AtomicBoolean spinning = new AtomicBoolean(true);
+        Thread[] spinners = new Thread[Runtime.getRuntime().availableProcessors()];
+        for (int i = 0; i < spinners.length; i++) {
+            spinners[i] = new Thread(() -> { while (spinning.get()) { } });
+            spinners[i].start();
+        }
         float cpu = performance.GetCPUUsage();
-        assertTrue(cpu >= 0f && cpu <= 100f);
+        spinning.set(false);
+        for (Thread spinner : spinners) spinner.join();
+        assertTrue("load " + cpu, cpu > 50f && cpu <= 100f);
     }
 }

@@ -18,7 +18,7 @@ public class AndroidSink implements LogSink {
     	// once the remainder is 4000 or fewer. For example, a 9000-character message makes three
     	// calls. A null msg throws.
     	if (msg.length() > MAX_LOGCAT_LINE_OUTPUT) {
-    		Log.v(tag.toString(), msg);
+    		Log.v(tag.toString(), msg.substring(0, MAX_LOGCAT_LINE_OUTPUT));
     		verbose(tag, msg.substring(MAX_LOGCAT_LINE_OUTPUT));
     	} else {
             Log.v(tag.toString(), msg);
@@ -27,7 +27,7 @@ public class AndroidSink implements LogSink {
 
     public void debug(final Object tag, final String msg) {
     	if (msg.length() > MAX_LOGCAT_LINE_OUTPUT) {
-    		Log.d(tag.toString(), msg);
+    		Log.d(tag.toString(), msg.substring(0, MAX_LOGCAT_LINE_OUTPUT));
     		debug(tag, msg.substring(MAX_LOGCAT_LINE_OUTPUT));
     	} else {
             Log.d(tag.toString(), msg);
@@ -36,7 +36,7 @@ public class AndroidSink implements LogSink {
 
     public void warning(final Object tag, final String msg) {
     	if (msg.length() > MAX_LOGCAT_LINE_OUTPUT) {
-    		Log.w(tag.toString(), msg);
+    		Log.w(tag.toString(), msg.substring(0, MAX_LOGCAT_LINE_OUTPUT));
     		warning(tag, msg.substring(MAX_LOGCAT_LINE_OUTPUT));
     	} else {
             Log.w(tag.toString(), msg);
@@ -45,7 +45,7 @@ public class AndroidSink implements LogSink {
 
     public void error(final Object tag, final String msg) {
     	if (msg.length() > MAX_LOGCAT_LINE_OUTPUT) {
-    		Log.e(tag.toString(), msg);
+    		Log.e(tag.toString(), msg.substring(0, MAX_LOGCAT_LINE_OUTPUT));
     		error(tag, msg.substring(MAX_LOGCAT_LINE_OUTPUT));
     	} else {
             Log.e(tag.toString(), msg);

@@ -19,7 +19,7 @@ public class AndroidLogger implements ILogger {
         // stops once the remainder is 4000 or fewer. For example, an 8001-character message makes
         // three calls. A null message throws.
         if (message.length() > MAX_LOGCAT_LINE_OUTPUT) {
-            Log.v(TAG, message);
+            Log.v(TAG, message.substring(0, MAX_LOGCAT_LINE_OUTPUT));
             verbose(message.substring(MAX_LOGCAT_LINE_OUTPUT));
         } else {
             Log.v(TAG, message);
@@ -29,7 +29,7 @@ public class AndroidLogger implements ILogger {
     @Override
     public void debug(String message) {
         if (message.length() > MAX_LOGCAT_LINE_OUTPUT) {
-            Log.d(TAG, message);
+            Log.d(TAG, message.substring(0, MAX_LOGCAT_LINE_OUTPUT));
             debug(message.substring(MAX_LOGCAT_LINE_OUTPUT));
         } else {
             Log.d(TAG, message);
@@ -39,7 +39,7 @@ public class AndroidLogger implements ILogger {
     @Override
     public void warning(String message) {
         if (message.length() > MAX_LOGCAT_LINE_OUTPUT) {
-            Log.w(TAG, message);
+            Log.w(TAG, message.substring(0, MAX_LOGCAT_LINE_OUTPUT));
             warning(message.substring(MAX_LOGCAT_LINE_OUTPUT));
         } else {
             Log.w(TAG, message);
@@ -49,7 +49,7 @@ public class AndroidLogger implements ILogger {
     @Override
     public void error(String message) {
         if (message.length() > MAX_LOGCAT_LINE_OUTPUT) {
-            Log.e(TAG, message);
+            Log.e(TAG, message.substring(0, MAX_LOGCAT_LINE_OUTPUT));
             error(message.substring(MAX_LOGCAT_LINE_OUTPUT));
         } else {
             Log.e(TAG, message);
