@@ -21,7 +21,7 @@ class LoginHubWebViewClient extends WebViewClient {
     private record OAuthUrlMatcher(Set<String> hosts, String pathSubstring) {
         boolean matches(Uri uri) {
             var path = uri.getPath();
-            return hosts.contains(uri.getHost()) && path != null && path.contains(pathSubstring);
+            return uri.getHost() != null && hosts.contains(uri.getHost()) && path != null && path.contains(pathSubstring);
         }
     }
 

@@ -93,6 +93,8 @@ public class WebViewDisplay {
 
                     @Override
                     public void onActivityDestroyed(Activity a) {
+                        // Released with the host, so a destroyed host is not kept alive.
+                        if (a == hostActivity) a.getApplication().unregisterActivityLifecycleCallbacks(this);
                     }
                 });
     }
@@ -146,6 +148,7 @@ public class WebViewDisplay {
 
         // The UI timing ends once the overlay is attached, before the WebView exists.
         LoginHubLog.closeTimingMarker(openTimingMarker_UI);
+        this.openTimingMarker_WebContent = LoginHubLog.timingScope("Load WebView Content");
         // Create WebViewControl second
         webView = new WebView(hostActivity);
         setupWebView();
@@ -174,8 +177,6 @@ public class WebViewDisplay {
 
             webView.loadUrl(request.destinationUrl(), headers);
         });
-
-        this.openTimingMarker_WebContent = LoginHubLog.timingScope("Load WebView Content");
     }
 
     /**
@@ -283,9 +284,13 @@ public class WebViewDisplay {
         hostActivity.runOnUiThread(() -> {
             if (webView != null && urlBeforeAuthTab != null) {
                 // Example: ".../login?x=1" with result "ok" and provider "g" reloads
-                // ".../login?x=1&auth_result=ok&auth_provider=g". Existing values are not
-                // replaced; new ones are appended.
+                // ".../login?x=1&auth_result=ok&auth_provider=g". Values left by an earlier
+                // redirect are dropped first, so the page reads only this one's.
                 Uri.Builder uriBuilder = Uri.parse(urlBeforeAuthTab).buildUpon();
+                String query = Uri.parse(urlBeforeAuthTab).getEncodedQuery();
+                if (query != null) {
+                    uriBuilder.encodedQuery(query.replaceAll("(^|&)auth_(result|provider)=[^&]*", "").replaceFirst("^&", ""));
+                }
                 if (authResult != null) {
                     uriBuilder.appendQueryParameter("auth_result", authResult);
                 }

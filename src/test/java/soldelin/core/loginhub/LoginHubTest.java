@@ -184,6 +184,7 @@ public class LoginHubTest {
         WebViewClient client = shadowOf(web).getWebViewClient();
         assertFalse(client.shouldOverrideUrlLoading(web, request("https://login.example/hub/next", true)));
         assertFalse(client.shouldOverrideUrlLoading(web, request("https://accounts.google.com/o/oauth2/auth", false)));
+        assertFalse(client.shouldOverrideUrlLoading(web, request("about:blank", true)));
         assertTrue(client.shouldOverrideUrlLoading(web, request("https://accounts.google.com/o/oauth2/auth?client_id=1", true)));
         Intent tab = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, tab.getAction());

@@ -11,11 +11,11 @@ public class AndroidLogger implements ILogger {
 
     @Override
     public void verbose(String tag, String message) {
-        // A message longer than 4000 characters is logged, and then the text from index 4000 on is
-        // logged again through verbose. For example, 9000 characters leads to calls with 9000,
+        // A message longer than 4000 characters has its first 4000 logged, and then the text from
+        // index 4000 on goes to verbose. For example, 9000 characters leads to calls with 9000,
         // 5000 and 1000 characters.
         if(message.length() > MAX_LOGCAT_LINE_OUTPUT) {
-            Log.v(tag, message);
+            Log.v(tag, message.substring(0, MAX_LOGCAT_LINE_OUTPUT));
             verbose(tag, message.substring(MAX_LOGCAT_LINE_OUTPUT));
         }
         else
@@ -25,7 +25,7 @@ public class AndroidLogger implements ILogger {
     @Override
     public void debug(String tag, String message) {
         if(message.length() > MAX_LOGCAT_LINE_OUTPUT) {
-            Log.d(tag, message);
+            Log.d(tag, message.substring(0, MAX_LOGCAT_LINE_OUTPUT));
             // Continuations are always written at verbose level, whatever the level of the first
             // part.
             verbose(tag, message.substring(MAX_LOGCAT_LINE_OUTPUT));
@@ -37,7 +37,7 @@ public class AndroidLogger implements ILogger {
     @Override
     public void warning(String tag, String message) {
         if(message.length() > MAX_LOGCAT_LINE_OUTPUT) {
-            Log.w(tag, message);
+            Log.w(tag, message.substring(0, MAX_LOGCAT_LINE_OUTPUT));
             verbose(tag, message.substring(MAX_LOGCAT_LINE_OUTPUT));
         }
         else
@@ -47,7 +47,7 @@ public class AndroidLogger implements ILogger {
     @Override
     public void error(String tag, String message) {
         if(message.length() > MAX_LOGCAT_LINE_OUTPUT) {
-            Log.e(tag, message);
+            Log.e(tag, message.substring(0, MAX_LOGCAT_LINE_OUTPUT));
             verbose(tag, message.substring(MAX_LOGCAT_LINE_OUTPUT));
         }
         else

@@ -54,11 +54,11 @@ public class GoogleAccountSignIn extends BaseGoogleSignIn {
         // The result is parsed from the intent data alone, and resultCode is only used on failure.
         GoogleSignInResult result = _googleMobileServicesWrapper.getGoogleSignInApi().getSignInResultFromIntent(data);
 
-        if (result.isSuccess()) {
+        if (result != null && result.isSuccess()) {
             _googleSignInAccount = result.getSignInAccount();
             handleSignInSuccess();
         } else {
-            Logger.verbose("SSO_Native", String.format("sign in failed with status message %s", result.getStatus().getStatusMessage()));
+            Logger.verbose("SSO_Native", String.format("sign in failed with status message %s", result != null ? result.getStatus().getStatusMessage() : ""));
             // No sign-in result is passed, so the error is built from resultCode alone.
             handleSignInFail(resultCode, null);
         }
