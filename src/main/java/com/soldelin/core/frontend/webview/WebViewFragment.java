@@ -3,6 +3,8 @@ package com.soldelin.core.frontend.webview;
 import android.annotation.TargetApi;
 import android.app.Activity;
 import android.app.Fragment;
+import android.content.ActivityNotFoundException;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -14,6 +16,7 @@ import android.os.Message;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
@@ -66,6 +69,18 @@ public class WebViewFragment extends Fragment implements IWebView {
         // Views are built asynchronously on the UI thread, so webLayout and webView may still be
         // null right after onCreate.
         createWebView();
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        // After a configuration change the retained instance is attached to the recreated
+        // activity: the overlay moves into it with its page.
+        if (webLayout != null) {
+            activity = (Activity) context;
+            ((ViewGroup) webLayout.getParent()).removeView(webLayout);
+            activity.addContentView(webLayout, webLayout.getLayoutParams());
+        }
     }
 
     public void setCallbacks(ICoreWebViewCallbacks callbacks) {
@@ -171,13 +186,21 @@ public class WebViewFragment extends Fragment implements IWebView {
     @Override
     public void startDialActivity(Uri uri) {
         Intent intent = new Intent(Intent.ACTION_DIAL, uri);
-        startActivity(intent);
+        try {
+            startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            Logger.error("Cannot start activity for " + uri);
+        }
     }
 
     @Override
     public void startSendToActivity(Uri uri) {
         Intent intent = new Intent(Intent.ACTION_SENDTO, uri);
-        startActivity(intent);
+        try {
+            startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            Logger.error("Cannot start activity for " + uri);
+        }
     }
 
     @Override
@@ -306,6 +329,10 @@ public class WebViewFragment extends Fragment implements IWebView {
             public void onReceivedError(WebView view, WebResourceRequest req, WebResourceError rerr) {
                 super.onReceivedError(view, req, rerr);
                 String url = req.getUrl().toString();
+                // A failed image or script of the page is no failure of the page itself.
+                if (!req.isForMainFrame()) {
+                    return;
+                }
                 if (presenter.regexMatchesWith(url)) {
                     Logger.verbose(url + " url matches with " + presenter.getRegexToIgnoreErrors() +
                             " so error will be ignored.");
@@ -340,12 +367,16 @@ public class WebViewFragment extends Fragment implements IWebView {
             public boolean onCreateWindow(WebView view, boolean isDialog, boolean isUserGesture, Message resultMsg) {
                 WebView childWebView = view;
                 WebView.HitTestResult result = childWebView.getHitTestResult();
-                // The link under the last touch is opened in an external app; returning false
-                // means no child web view is created.
+                // The link under the touch that opened the window is opened in an external app;
+                // returning false means no child web view is created.
                 String data = result.getExtra();
-                if (data != null) {
+                if (data != null && isUserGesture) {
                     Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(data));
-                    activity.startActivity(browserIntent);
+                    try {
+                        activity.startActivity(browserIntent);
+                    } catch (ActivityNotFoundException e) {
+                        Logger.error("Cannot start activity for " + data);
+                    }
                 }
 
                 return false;
@@ -354,8 +385,8 @@ public class WebViewFragment extends Fragment implements IWebView {
             @Override
             public void onCloseWindow(WebView window) {
                 super.onCloseWindow(window);
-                // Closing from page script is reported just like an explicit close.
-                callbacks.onWebViewClosed();
+                // Closing from page script closes the overlay just like an explicit close.
+                closeWebView();
             }
 
             @TargetApi(Build.VERSION_CODES.HONEYCOMB)

@@ -64,7 +64,7 @@ class WebViewPresenter implements IWebViewPresenter {
     /**
      * Event times of the last down and up touch; both are set from getEventTime, in milliseconds.
      */
-    private float clickStart, clickEnd;
+    private long clickStart, clickEnd;
 
     @Override
     public boolean onLayoutTouch(MotionEvent event) {
@@ -100,9 +100,9 @@ class WebViewPresenter implements IWebViewPresenter {
                 }
             }
         }
-        // Always consumes the key, so other keys never reach the activity, and neither does the
-        // ACTION_DOWN of back.
-        return true;
+        // Consumes back alone, its ACTION_DOWN too, so back never reaches the activity; other keys
+        // go on to the page and the activity.
+        return keyCode == KeyEvent.KEYCODE_BACK;
     }
 
     @Override

@@ -90,8 +90,10 @@ public class CoreWebViewUnityBridge implements ICoreWebViewUnityBridge {
             PageVO page = gson.fromJson(jsonPage, PageVO.class);
             Viewport webViewRectangle = page.webviewRect;
             Viewport buttonRectangle = page.buttonRect;
-            // Both colour objects are required; a missing one throws NullPointerException, which
-            // the catch does not handle.
+            // Both colour objects are required; a page without one is refused as malformed.
+            if (page.buttonBgColor == null || page.buttonTextColor == null) {
+                throw new JsonParseException("A button colour is missing");
+            }
             int buttonBackgroundColor = page.buttonBgColor.toArgb();
             int buttonTextColor = page.buttonTextColor.toArgb();
             ButtonConfig fullCfg = new ButtonConfig(buttonBackgroundColor, page.buttonText, buttonTextColor );

@@ -2,6 +2,7 @@ package com.soldelin.core.frontend.webview.unity;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Looper;
@@ -10,6 +11,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebChromeClient;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
@@ -25,6 +27,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
@@ -43,6 +47,7 @@ public class CoreWebViewUnityBridgeTest {
 
     private final PrintStream out = System.out;
     private final ByteArrayOutputStream sent = new ByteArrayOutputStream();
+    private ActivityController<Activity> controller;
     private Activity activity;
     private CoreWebViewUnityBridge bridge;
     private ViewGroup layout;
@@ -51,7 +56,8 @@ public class CoreWebViewUnityBridgeTest {
 
     @Before
     public void openBridge() {
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        controller = Robolectric.buildActivity(Activity.class).setup();
+        activity = controller.get();
         UnityPlayer.currentActivity = activity;
         bridge = new CoreWebViewUnityBridge();
         shadowOf(Looper.getMainLooper()).idle();
@@ -77,9 +83,13 @@ public class CoreWebViewUnityBridgeTest {
     }
 
     private void fail(String url) {
+        fail(url, true);
+    }
+
+    private void fail(String url, boolean mainFrame) {
         client.onReceivedError(webView, new WebResourceRequest() {
             public Uri getUrl() { return Uri.parse(url); }
-            public boolean isForMainFrame() { return true; }
+            public boolean isForMainFrame() { return mainFrame; }
             public boolean isRedirect() { return false; }
             public boolean hasGesture() { return false; }
             public String getMethod() { return "GET"; }
@@ -152,6 +162,60 @@ public class CoreWebViewUnityBridgeTest {
         bridge.SetIgnoreErrorsAfterClosing(true);
         fail("https://example.org/news");
         assertEquals("", sent());
+    }
+
+    @Test
+    public void aFailedImageOfALoadedPageIsNoFailedPage() {
+        bridge.OpenPage(PAGE + "}");
+        fail("https://example.org/logo.png", false);
+        assertEquals("", sent());
+    }
+
+    @Test
+    public void pageOpenedWithoutAButtonColourIsRefused() {
+        bridge.OpenPageWithCloseButton(PAGE + ",\"buttonBgColor\":{\"r\":1,\"g\":0,\"b\":0,\"a\":1},\"buttonText\":\"Close\"}");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.GONE, layout.getVisibility());
+    }
+
+    @Test
+    public void pageScriptClosingItsWindowHidesTheOverlay() {
+        bridge.OpenPage(PAGE + "}");
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(webView).getWebChromeClient().onCloseWindow(webView);
+        assertEquals("UnitySendMessage WebListener.Webview_Unity_WebViewClosed", sent());
+        assertEquals(View.GONE, layout.getVisibility());
+    }
+
+    @Test
+    public void newWindowsOpenOnlyTheTouchedLinkAndOnlyWhereAnAppTakesIt() {
+        bridge.OpenPage(PAGE + "}");
+        shadowOf(Looper.getMainLooper()).idle();
+        WebChromeClient chrome = shadowOf(webView).getWebChromeClient();
+        shadowOf(webView).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.SRC_ANCHOR_TYPE, "https://example.org/more"));
+        assertFalse(chrome.onCreateWindow(webView, false, false, null));
+        assertEquals(null, shadowOf(activity).getNextStartedActivity());
+        assertFalse(chrome.onCreateWindow(webView, false, true, null));
+        assertEquals("https://example.org/more", shadowOf(activity).getNextStartedActivity().getDataString());
+        shadowOf(activity.getApplication()).checkActivities(true);
+        assertFalse(chrome.onCreateWindow(webView, false, true, null));
+        assertTrue(client.shouldOverrideUrlLoading(webView, "mailto:help@example.org"));
+        assertTrue(client.shouldOverrideUrlLoading(webView, "tel:+4930123"));
+    }
+
+    @Test
+    public void overlayMovesWithItsPageToTheActivityRecreatedOnRotation() {
+        bridge.OpenPage(PAGE + "}");
+        shadowOf(Looper.getMainLooper()).idle();
+        Configuration landscape = new Configuration(activity.getResources().getConfiguration());
+        landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        controller.configurationChange(landscape);
+        assertTrue(controller.get() != activity);
+        assertEquals(controller.get().findViewById(android.R.id.content), layout.getParent());
+        bridge.SetVisibility(true);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, layout.getVisibility());
+        assertEquals("https://example.org/news", shadowOf(webView).getLastLoadedUrl());
     }
 
     /** A press of the back key, handed to the view's key listener as the web engine does (Robolectric's engine drops keys). */
