@@ -177,6 +177,7 @@ public class PaymentService implements PaymentProviderCallbacks {
     }
 
     private void onSessionCreatedFailure(PaymentError paymentError, PaymentPurchase paymentPurchase) {
+        productToBeReplaced = null;
         raisePurchaseFailed(paymentError, paymentPurchase);
     }
 
@@ -360,7 +361,7 @@ public class PaymentService implements PaymentProviderCallbacks {
         }
 
         if (productIds.isEmpty()) {
-            onProviderProductsRequestFailed(new PaymentError(ErrorCodes.PaymentProductRequestError, "Cannot request products with empty productId list"));
+            paymentCallbacks.onProductsRequestFailed(new PaymentError(ErrorCodes.PaymentProductRequestError, "Cannot request products with empty productId list"));
         } else {
             // Clearing the flag here lets responses be accepted again. Responses still in flight
             // from a request that timed out earlier can then also get through.
@@ -519,7 +520,8 @@ public class PaymentService implements PaymentProviderCallbacks {
             }
 
             // The product to replace is kept in a field and read inside the asynchronous session
-            // callback. It is cleared there, so each value is used by one purchase only.
+            // callback. It is cleared there or when the session creation fails, so each value is
+            // used by one purchase only.
             productToBeReplaced = productReplaced;
         }
 

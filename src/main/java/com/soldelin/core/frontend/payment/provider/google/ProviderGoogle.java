@@ -181,6 +181,7 @@ public class ProviderGoogle extends PaymentProvider implements PurchasesUpdatedL
 		if (this.billingClientWrapper.getConnectionState() == BillingClient.ConnectionState.CLOSED ||
 				this.billingClientWrapper.getConnectionState() == BillingClient.ConnectionState.DISCONNECTED) {
 			// A closed or disconnected BillingClient instance is replaced by a fresh one
+			this.billingClientWrapper.endConnection();
 			this.billingClientWrapper = this.billingClientWrapperFactory.create(this.mainActivity, this);
 			this.billingClientWrapper.config = config;
 			this.requestHandler.setBillingClientWrapper(this.billingClientWrapper);

@@ -135,6 +135,21 @@ public class ProviderGoogleTest {
     }
 
     @Test
+    public void aReplacementWhoseSessionFailedLeavesTheNextPurchaseOrdinary() throws Exception {
+        shop.initialize("Shop");
+        connect();
+        shop.requestProducts("[\"gold_100\",\"gold_500\"]");
+        await("OnProductRequestSuccess");
+        server.stop();
+        shop.purchase(GOLD_100, "{\"ProductIdentifier\":\"gold_500\"}");
+        assertEquals(40, error(await("OnPurchaseFailed")));
+
+        server = PaymentServer.start(443);
+        shop.purchase(GOLD_100);
+        await("OnPurchasePending");
+    }
+
+    @Test
     public void aPaidPurchaseGoesToTheWalletAndIsConsumed() throws Exception {
         shop.initialize("Shop");
         // The Play Store is paid before it reports the purchase.
