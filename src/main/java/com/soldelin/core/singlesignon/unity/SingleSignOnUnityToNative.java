@@ -110,8 +110,8 @@ public class SingleSignOnUnityToNative
 		_signOnService.signOut(intToProvider(providerId));
 	}
 
-	public void authenticate(int providerId, boolean silent, boolean requestEmail, String message)
+	public void authenticate(int providerId, boolean isActiveSignIn, boolean requestEmail, String webClientId)
 	{
-		_signOnService.authenticate(intToProvider(providerId), silent, requestEmail, message);
+		_signOnService.authenticate(intToProvider(providerId), isActiveSignIn, requestEmail, webClientId);
 	}
 }
