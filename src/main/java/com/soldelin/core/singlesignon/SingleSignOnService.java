@@ -116,7 +116,7 @@ public class SingleSignOnService extends Fragment implements ISingleSignOnServic
         // Otherwise the old method is dropped.
         if (_signInMethod != null && _signInMethod.getProvider() != provider) {
             if (_signInMethod.isAuthenticated()) {
-                SingleSignOnError error = new SingleSignOnError(16, -1, "Trying to SignIn with Google Account without signing out the Play Services (or vice-versa)");
+                SingleSignOnError error = new SingleSignOnError(SingleSignOnError.SsoSignOutNeeded, -1, "Trying to SignIn with Google Account without signing out the Play Services (or vice-versa)");
                 _gameCallbacks.onAuthenticationFailed(provider, error);
                 return;
             }
@@ -130,7 +130,7 @@ public class SingleSignOnService extends Fragment implements ISingleSignOnServic
             // The factory returns null for providers it cannot handle, which is reported as error
             // 5.
             if (_signInMethod == null) {
-                SingleSignOnError error = new SingleSignOnError(5, -1, "Trying to SignIn with invalid provider. Or provider that is not available on Android: " + provider);
+                SingleSignOnError error = new SingleSignOnError(SingleSignOnError.SsoErrorAppMisconfigured, -1, "Trying to SignIn with invalid provider. Or provider that is not available on Android: " + provider);
                 _gameCallbacks.onAuthenticationFailed(provider, error);
             }
         }

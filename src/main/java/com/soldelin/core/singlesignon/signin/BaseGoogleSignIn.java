@@ -144,7 +144,7 @@ public abstract class BaseGoogleSignIn implements ISignInMethod {
 
     void handleSilentSignInFail() {
         Logger.verbose("SSO_Native", "BaseGoogleSignIn::handleSilentSignInFail");
-        SingleSignOnError error = new SingleSignOnError(15, -1, "Could not silently signIn, please call Authenticate with FORCE option");
+        SingleSignOnError error = new SingleSignOnError(SingleSignOnError.SsoErrorSilentSignInNotPossible, -1, "Could not silently signIn, please call Authenticate with FORCE option");
         _gameCallbacks.onAuthenticationFailed(_provider, error);
     }
 

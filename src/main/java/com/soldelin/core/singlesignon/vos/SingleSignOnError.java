@@ -43,7 +43,7 @@ public class SingleSignOnError
 	{
 		String      debugMessage																				 = "";
 		// Defaults to SsoErrorUnknown, but both branches overwrite it.
-		int					errorCode	        																			 = 1;
+		int					errorCode	        																			 = SingleSignOnError.SsoErrorUnknown;
 		int					nativeErrorCode																			 = 0;
 
 		if (result != null)
