@@ -97,8 +97,7 @@ public class InniumPerformance extends Fragment {
 
 
             // For example, busy time rising by 30 while busy plus idle rises by 120 gives 25.0.
-            float load = (100.0f * (float)(cpu2 - cpu1) / ((cpu2 + idle2) - (cpu1 + idle1)));
-            return load;
+            return (100.0f * (float)(cpu2 - cpu1) / ((cpu2 + idle2) - (cpu1 + idle1)));
         }
         catch(IOException e) {
             e.printStackTrace();
