@@ -110,7 +110,7 @@ public class WebViewFragment extends Fragment implements IWebView {
     }
 
     @SuppressWarnings("SuspiciousNameCombination")
-    void updateWebView(final String url, final Viewport viewport, final Viewport button, final ButtonConfig buttonConfig) {
+    void updateWebView(final String url, final Viewport viewport, final Viewport buttonViewport, final ButtonConfig buttonConfig) {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -120,14 +120,14 @@ public class WebViewFragment extends Fragment implements IWebView {
                 webView.setLayoutParams(params);
                 // First use with a valid button viewport and config: create the button and add it
                 // to the layout.
-                if (WebViewFragment.this.button == null && webLayout != null && button != null && buttonConfig != null &&
-                        button.getWidth() > 0 && button.getHeight() > 0) {
-                    webLayout.addView(getButton(buttonConfig), getButtonLayoutParams(button));
-                } else if (WebViewFragment.this.button != null && button != null && buttonConfig != null &&
-                        button.getWidth() > 0 && button.getHeight() > 0) {
+                if (WebViewFragment.this.button == null && webLayout != null && buttonViewport != null && buttonConfig != null &&
+                        buttonViewport.getWidth() > 0 && buttonViewport.getHeight() > 0) {
+                    webLayout.addView(getButton(buttonConfig), getButtonLayoutParams(buttonViewport));
+                } else if (WebViewFragment.this.button != null && buttonViewport != null && buttonConfig != null &&
+                        buttonViewport.getWidth() > 0 && buttonViewport.getHeight() > 0) {
                     // The button already exists: restyle it, reposition it and show it again.
                     WebViewFragment.this.button = getButton(buttonConfig);
-                    WebViewFragment.this.button.setLayoutParams(getButtonLayoutParams(button));
+                    WebViewFragment.this.button.setLayoutParams(getButtonLayoutParams(buttonViewport));
                     WebViewFragment.this.button.setVisibility(View.VISIBLE);
                 } else if (WebViewFragment.this.button != null) {
                     // No usable button data: hide the existing button without removing it.
@@ -326,11 +326,11 @@ public class WebViewFragment extends Fragment implements IWebView {
             }
 
             @Override
-            public void onReceivedError(WebView view, WebResourceRequest req, WebResourceError rerr) {
-                super.onReceivedError(view, req, rerr);
-                String url = req.getUrl().toString();
+            public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
+                super.onReceivedError(view, request, error);
+                String url = request.getUrl().toString();
                 // A failed image or script of the page is no failure of the page itself.
-                if (!req.isForMainFrame()) {
+                if (!request.isForMainFrame()) {
                     return;
                 }
                 if (presenter.regexMatchesWith(url)) {
@@ -343,8 +343,8 @@ public class WebViewFragment extends Fragment implements IWebView {
                 if (ignoreErrorsAfterClosing && (webView == null || !(webLayout.getVisibility() == View.VISIBLE))) {
                     return;
                 }
-                callbacks.onPageLoadingFailed("Error:: " + rerr.getErrorCode() + "\nDescription: " +
-                        rerr.getDescription() + "\nUrl: " + url);
+                callbacks.onPageLoadingFailed("Error:: " + error.getErrorCode() + "\nDescription: " +
+                        error.getDescription() + "\nUrl: " + url);
             }
 
             @Override
@@ -437,10 +437,10 @@ public class WebViewFragment extends Fragment implements IWebView {
     /**
      * Returns the layout params that can modify the position and size of the button.
      */
-    private RelativeLayout.LayoutParams getButtonLayoutParams(Viewport button) {
-        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(button.getWidth(), button.getHeight());
-        params.leftMargin = button.getX();
-        params.topMargin = button.getY();
+    private RelativeLayout.LayoutParams getButtonLayoutParams(Viewport buttonViewport) {
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(buttonViewport.getWidth(), buttonViewport.getHeight());
+        params.leftMargin = buttonViewport.getX();
+        params.topMargin = buttonViewport.getY();
         return params;
     }
 }

@@ -190,7 +190,7 @@ class WebViewPresenter implements IWebViewPresenter {
     }
 
     @Override
-    public boolean regexMatchesWith(String description) {
+    public boolean regexMatchesWith(String url) {
         if (regexToIgnoreErrors == null) {
             return false;
         }
@@ -198,8 +198,8 @@ class WebViewPresenter implements IWebViewPresenter {
         // Compiled on every call; a malformed regex throws PatternSyntaxException here, not in the
         // setter.
         Pattern pattern = Pattern.compile(regexToIgnoreErrors);
-        Matcher matcher = pattern.matcher(description);
-        // matches() needs the whole description to match, not just part of it.
+        Matcher matcher = pattern.matcher(url);
+        // matches() needs the whole url to match, not just part of it.
         return matcher.matches();
     }
 

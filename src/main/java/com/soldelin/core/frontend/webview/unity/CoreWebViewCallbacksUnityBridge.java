@@ -40,8 +40,8 @@ public class CoreWebViewCallbacksUnityBridge implements ICoreWebViewCallbacks {
     }
 
     @Override
-    public void onPageLoadingFailed(String url) {
-        sendMessageToUnity(PageLoadingFailed, url);
+    public void onPageLoadingFailed(String error) {
+        sendMessageToUnity(PageLoadingFailed, error);
     }
 
     @Override

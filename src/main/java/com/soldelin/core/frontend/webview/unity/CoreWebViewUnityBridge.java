@@ -96,9 +96,9 @@ public class CoreWebViewUnityBridge implements ICoreWebViewUnityBridge {
             }
             int buttonBackgroundColor = page.buttonBgColor.toArgb();
             int buttonTextColor = page.buttonTextColor.toArgb();
-            ButtonConfig fullCfg = new ButtonConfig(buttonBackgroundColor, page.buttonText, buttonTextColor );
+            ButtonConfig buttonConfig = new ButtonConfig(buttonBackgroundColor, page.buttonText, buttonTextColor );
 
-            coreWebView.openPageWithCloseButton(page.url, webViewRectangle, buttonRectangle, fullCfg, page.visible);
+            coreWebView.openPageWithCloseButton(page.url, webViewRectangle, buttonRectangle, buttonConfig, page.visible);
         } catch (JsonParseException e) {
             Logger.error("PageWithButton json string is not in correct format :\n" + jsonPage);
         }
