@@ -365,8 +365,7 @@ public class WebViewFragment extends Fragment implements IWebView {
         webView.setWebChromeClient(new WebChromeClient() {
             @Override
             public boolean onCreateWindow(WebView view, boolean isDialog, boolean isUserGesture, Message resultMsg) {
-                WebView childWebView = view;
-                WebView.HitTestResult result = childWebView.getHitTestResult();
+                WebView.HitTestResult result = view.getHitTestResult();
                 // The link under the touch that opened the window is opened in an external app;
                 // returning false means no child web view is created.
                 String data = result.getExtra();
