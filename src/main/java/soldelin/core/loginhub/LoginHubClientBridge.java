@@ -3,11 +3,11 @@ package soldelin.core.loginhub;
 import android.webkit.JavascriptInterface;
 
 class LoginHubClientBridge {
-    private final WebViewDisplay webView;
+    private final WebViewDisplay webViewDisplay;
     private final String locale;
 
-    LoginHubClientBridge(WebViewDisplay webView, String locale) {
-        this.webView = webView;
+    LoginHubClientBridge(WebViewDisplay webViewDisplay, String locale) {
+        this.webViewDisplay = webViewDisplay;
         this.locale = locale;
     }
 
@@ -21,7 +21,7 @@ class LoginHubClientBridge {
     @JavascriptInterface
     public void close() {
         LoginHubLog.info("LoginHubClientBridge.close");
-        webView.close();
+        webViewDisplay.close();
     }
 
     /**
@@ -30,6 +30,6 @@ class LoginHubClientBridge {
     @JavascriptInterface
     public void close(String payload) {
         LoginHubLog.info("LoginHubClientBridge.close with JSON payload: " + payload);
-        webView.close(payload);
+        webViewDisplay.close(payload);
     }
 }

@@ -72,29 +72,29 @@ public class WebViewDisplay {
                     }
 
                     @Override
-                    public void onActivityCreated(Activity a, Bundle b) {
+                    public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
                     }
 
                     @Override
-                    public void onActivityStarted(Activity a) {
+                    public void onActivityStarted(Activity activity) {
                     }
 
                     @Override
-                    public void onActivityPaused(Activity a) {
+                    public void onActivityPaused(Activity activity) {
                     }
 
                     @Override
-                    public void onActivityStopped(Activity a) {
+                    public void onActivityStopped(Activity activity) {
                     }
 
                     @Override
-                    public void onActivitySaveInstanceState(Activity a, Bundle b) {
+                    public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
                     }
 
                     @Override
-                    public void onActivityDestroyed(Activity a) {
+                    public void onActivityDestroyed(Activity destroyedActivity) {
                         // Released with the host, so a destroyed host is not kept alive.
-                        if (a == hostActivity) a.getApplication().unregisterActivityLifecycleCallbacks(this);
+                        if (destroyedActivity == hostActivity) destroyedActivity.getApplication().unregisterActivityLifecycleCallbacks(this);
                     }
                 });
     }
@@ -272,12 +272,12 @@ public class WebViewDisplay {
         return instance != null ? instance.hostActivity : null;
     }
 
-    private void onOAuthRedirect(Uri params) {
+    private void onOAuthRedirect(Uri redirectUri) {
         // Cleared first, so the resume that follows the return does not log a cancellation.
         this.oAuthTabInProgress = false;
 
-        String authResult = params != null ? params.getQueryParameter("auth_result") : null;
-        String authProvider = params != null ? params.getQueryParameter("auth_provider") : null;
+        String authResult = redirectUri != null ? redirectUri.getQueryParameter("auth_result") : null;
+        String authProvider = redirectUri != null ? redirectUri.getQueryParameter("auth_provider") : null;
         LoginHubLog.info("OAuth Custom Tab redirected back with auth_result: "
                 + authResult + ", provider: " + authProvider);
 
@@ -312,8 +312,8 @@ public class WebViewDisplay {
         closeWithCallback(jsonResult, false);
     }
 
-    void handleError(String errorJson) {
-        closeWithCallback(errorJson, true);
+    void handleError(String errorMessage) {
+        closeWithCallback(errorMessage, true);
     }
 
     void hideLoadingIndicator() {
