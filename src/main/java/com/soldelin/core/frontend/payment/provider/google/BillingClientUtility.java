@@ -1,5 +1,7 @@
 package com.soldelin.core.frontend.payment.provider.google;
 
+import com.android.billingclient.api.BillingClient.BillingResponseCode;
+
 /**
  * Turns billing response codes into readable names for log and error text.
  */
@@ -12,37 +14,37 @@ public class BillingClientUtility {
         String responseCodeName;
         //CS:OFF MagicNumberCheck FOR 24 LINES
         switch(responseCode) {
-            case 0:
+            case BillingResponseCode.OK:
                 responseCodeName = "OK";
                 break;
-            case 1:
+            case BillingResponseCode.USER_CANCELED:
                 responseCodeName = "USER_CANCELED";
                 break;
-            case 2:
+            case BillingResponseCode.SERVICE_UNAVAILABLE:
                 responseCodeName = "SERVICE_UNAVAILABLE";
                 break;
-            case 3:
+            case BillingResponseCode.BILLING_UNAVAILABLE:
                 responseCodeName = "BILLING_UNAVAILABLE";
                 break;
-            case 4:
+            case BillingResponseCode.ITEM_UNAVAILABLE:
                 responseCodeName = "ITEM_UNAVAILABLE";
                 break;
-            case 5:
+            case BillingResponseCode.DEVELOPER_ERROR:
                 responseCodeName = "DEVELOPER_ERROR";
                 break;
-            case 6:
+            case BillingResponseCode.ERROR:
                 responseCodeName = "ERROR";
                 break;
-            case 7:
+            case BillingResponseCode.ITEM_ALREADY_OWNED:
                 responseCodeName = "ITEM_ALREADY_OWNED";
                 break;
-            case 8:
+            case BillingResponseCode.ITEM_NOT_OWNED:
                 responseCodeName = "ITEM_NOT_OWNED";
                 break;
-            case -2:
+            case BillingResponseCode.FEATURE_NOT_SUPPORTED:
                 responseCodeName = "FEATURE_NOT_SUPPORTED";
                 break;
-            case -1:
+            case BillingResponseCode.SERVICE_DISCONNECTED:
                 responseCodeName = "SERVICE_DISCONNECTED";
                 break;
             default:
