@@ -14,6 +14,7 @@ import com.soldelin.core.frontend.payment.data.PaymentPurchase;
 import com.soldelin.core.frontend.payment.data.PendingPurchase;
 import com.soldelin.core.frontend.payment.data.ProviderReceipt;
 import com.soldelin.core.frontend.payment.enums.ErrorCodes;
+import com.soldelin.core.frontend.payment.google.BuildConfig;
 import com.soldelin.core.frontend.payment.provider.PaymentProvider;
 import com.soldelin.core.frontend.payment.provider.ProviderDiagnostics;
 import com.soldelin.core.frontend.payment.provider.google.products.ProductsStorage;
@@ -146,7 +147,7 @@ public class ProviderGoogle extends PaymentProvider implements PurchasesUpdatedL
 			this.purchaseHandler = new PurchaseHandler(this.productsStorage, this.callbacks);
 		}
 
-		ErrorReporting.getCurrent().setCustomKey("Google Billing Client Version", "6.2.1");
+		ErrorReporting.getCurrent().setCustomKey("Google Billing Client Version", BuildConfig.BILLING_VERSION);
 	}
 
 	@Override

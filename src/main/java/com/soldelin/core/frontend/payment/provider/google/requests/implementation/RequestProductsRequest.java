@@ -10,6 +10,7 @@ import com.android.billingclient.api.ProductDetailsResponseListener;
 import com.soldelin.core.frontend.payment.ErrorReporting;
 import com.soldelin.core.frontend.payment.data.PaymentError;
 import com.soldelin.core.frontend.payment.enums.ErrorCodes;
+import com.soldelin.core.frontend.payment.google.BuildConfig;
 import com.soldelin.core.frontend.payment.provider.google.BillingClientUtility;
 import com.soldelin.core.frontend.payment.provider.google.requests.BillingClientWrapper;
 import com.soldelin.core.frontend.payment.provider.google.requests.abstraction.AbstractGoogleRequest;
@@ -187,7 +188,7 @@ public class RequestProductsRequest extends AbstractGoogleRequest implements Pro
         final String errorMessage = String.format("Mismatched amount of products received. Requested: %s, Received: %s, Google Response: %s Message: %s Product id's without provider counterpart: %s", this.requestedProducts.size(),
                 countReceivedProducts,
                 BillingClientUtility.getBillingResponseCodeName(responseCode.getResponseCode()),
-                responseCode.getDebugMessage() + " Billing ver: 6.2.1 Play ver: " + this.storePackageVersion,
+                responseCode.getDebugMessage() + " Billing ver: " + BuildConfig.BILLING_VERSION + " Play ver: " + this.storePackageVersion,
                 mismatchingProductIds);
 
         // With some products received, the mismatch is only logged since success was already
