@@ -162,25 +162,25 @@ public class BillingClientWrapper {
     private List<BillingFlowParams.ProductDetailsParams> createProductDetailsParams(ProductDetails productDetails) {
         List<BillingFlowParams.ProductDetailsParams> productDetailsParamsList = new ArrayList<>();
 
-        BillingFlowParams.ProductDetailsParams.Builder giftProductBuilder = getProductDetailsBuilder(
+        BillingFlowParams.ProductDetailsParams.Builder productDetailsParamsBuilder = getProductDetailsBuilder(
                 productDetails
         );
 
-        productDetailsParamsList.add(giftProductBuilder.build());
+        productDetailsParamsList.add(productDetailsParamsBuilder.build());
         return productDetailsParamsList;
     }
 
     private BillingFlowParams.ProductDetailsParams.Builder getProductDetailsBuilder(ProductDetails productDetails) {
-        BillingFlowParams.ProductDetailsParams.Builder giftProductBuilder = BillingFlowParams.ProductDetailsParams.newBuilder()
+        BillingFlowParams.ProductDetailsParams.Builder productDetailsParamsBuilder = BillingFlowParams.ProductDetailsParams.newBuilder()
                 .setProductDetails(productDetails);
 
         // Subscriptions take an offer token; here it is always empty, so no specific base plan or
         // offer is selected.
         if (productDetails.getProductType().equalsIgnoreCase(BillingClient.SkuType.SUBS)) {
-            giftProductBuilder.setOfferToken("");
+            productDetailsParamsBuilder.setOfferToken("");
         }
 
-        return giftProductBuilder;
+        return productDetailsParamsBuilder;
     }
 
     public void requestPurchaseHistory(
