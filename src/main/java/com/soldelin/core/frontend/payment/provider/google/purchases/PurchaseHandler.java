@@ -43,9 +43,9 @@ public class PurchaseHandler {
      * Returns false when no purchase flow is active, so the caller can route the update to the
      * pending-purchase handling instead.
      */
-    public boolean updateActivePurchaseRequest(BillingResult resultCode, List<Purchase> purchases) {
+    public boolean updateActivePurchaseRequest(BillingResult billingResult, List<Purchase> purchases) {
         if (activePurchaseRequest != null) {
-            activePurchaseRequest.onPurchaseUpdated(resultCode, purchases);
+            activePurchaseRequest.onPurchaseUpdated(billingResult, purchases);
             // Cleared after forwarding so that only one update is ever delivered to a given
             // request.
             activePurchaseRequest = null;

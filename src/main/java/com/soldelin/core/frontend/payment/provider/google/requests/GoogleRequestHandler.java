@@ -108,10 +108,10 @@ public class GoogleRequestHandler implements ProductRequestCallbacks, PurchaseRe
     }
 
     @Override
-    public void productsRequestSuccess(List<ProductDetails> skuDetailsList) {
+    public void productsRequestSuccess(List<ProductDetails> productDetailsList) {
         final Map<String, ProductDetails> productIdToDetails = new HashMap<>();
         final ArrayList<PaymentProduct> paymentProducts = new ArrayList<>();
-        for (ProductDetails productDetails : skuDetailsList) {
+        for (ProductDetails productDetails : productDetailsList) {
             productIdToDetails.put(productDetails.getProductId(), productDetails);
             paymentProducts.add(ProductConverter.toPaymentProduct(productDetails));
         }

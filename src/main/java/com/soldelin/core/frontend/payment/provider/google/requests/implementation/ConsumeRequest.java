@@ -37,8 +37,8 @@ public class ConsumeRequest extends AbstractGoogleRequest implements ConsumeResp
         this.callbacks = callbacks;
     }
 
-    public void setCurrentConsume(final PaymentPurchase product) {
-        currentConsume = product;
+    public void setCurrentConsume(final PaymentPurchase purchase) {
+        currentConsume = purchase;
     }
 
     @Override
@@ -86,7 +86,7 @@ public class ConsumeRequest extends AbstractGoogleRequest implements ConsumeResp
     }
 
     @Override
-    public void onConsumeResponse(@NonNull BillingResult billingResult, @Nullable String s) {
+    public void onConsumeResponse(@NonNull BillingResult billingResult, @Nullable String purchaseToken) {
         handleConsumeResponse(billingResult);
     }
 

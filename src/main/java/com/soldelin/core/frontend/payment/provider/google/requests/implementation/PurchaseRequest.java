@@ -63,9 +63,9 @@ public class PurchaseRequest extends AbstractGoogleRequest implements PurchaseHi
         mainActivity = activity;
     }
 
-    public void setupPurchase(final PaymentPurchase product,
+    public void setupPurchase(final PaymentPurchase purchase,
                               final PaymentProduct replaceSubscriptionProduct) {
-        currentPurchase = product;
+        currentPurchase = purchase;
         activeSubscription = replaceSubscriptionProduct;
     }
 
@@ -93,22 +93,22 @@ public class PurchaseRequest extends AbstractGoogleRequest implements PurchaseHi
         }
     }
 
-    private void purchaseInternal(final PaymentPurchase paymentProduct, final ProductDetails productDetails) {
+    private void purchaseInternal(final PaymentPurchase paymentPurchase, final ProductDetails productDetails) {
         // The purchase is stored again because handleDirectBillingResult and onPurchaseUpdated
         // read currentPurchase.
-        currentPurchase = paymentProduct;
+        currentPurchase = paymentPurchase;
         logger.verbose("launching billing flow...");
         final BillingResult result =
-                billingClientWrapper.launchBillingFlow(mainActivity, productDetails, paymentProduct.session);
-        handleDirectBillingResult(result, paymentProduct);
+                billingClientWrapper.launchBillingFlow(mainActivity, productDetails, paymentPurchase.session);
+        handleDirectBillingResult(result, paymentPurchase);
     }
 
-    private void replaceSubscription(final PaymentPurchase paymentProduct, final PaymentProduct subscription) {
+    private void replaceSubscription(final PaymentPurchase paymentPurchase, final PaymentProduct subscription) {
         logger.verbose("searching replacing product: " + subscription.toString());
 
         // Product ids, subscription types and feature support are all checked before the history
         // query, so invalid input fails without a network call.
-        final PaymentError error = getReplaceSubscriptionError(paymentProduct, subscription);
+        final PaymentError error = getReplaceSubscriptionError(paymentPurchase, subscription);
         if (error != null) {
             raiseFailed(error);
         } else {
@@ -158,7 +158,7 @@ public class PurchaseRequest extends AbstractGoogleRequest implements PurchaseHi
             final PaymentPurchase replacingSubscription,
             final PaymentProduct subscription,
             final List<PurchaseHistoryRecord> purchaseHistoryList,
-            final ProductDetails skuDetails
+            final ProductDetails productDetails
     ) {
         PurchaseHistoryRecord foundSub = null;
         // The first history record that contains the product id is used, and its token identifies
@@ -177,7 +177,7 @@ public class PurchaseRequest extends AbstractGoogleRequest implements PurchaseHi
             raiseFailed(new PaymentError(ErrorCodes.PaymentProductNotCachedError, message));
         } else {
             final BillingResult result = billingClientWrapper.startUpdateSubscription(
-                    mainActivity, skuDetails, foundSub.getPurchaseToken());
+                    mainActivity, productDetails, foundSub.getPurchaseToken());
             handleDirectBillingResult(result, replacingSubscription);
         }
     }

@@ -110,37 +110,37 @@ public class RequestProductsRequest extends AbstractGoogleRequest implements Pro
      * after the whole queries have finished.
      */
     @Override
-    public void onProductDetailsResponse(@NonNull final BillingResult responseCode, @Nullable final List<ProductDetails> skuDetailsList) {
-        final boolean success = responseCode.getResponseCode() == BillingResponseCode.OK;
+    public void onProductDetailsResponse(@NonNull final BillingResult billingResult, @Nullable final List<ProductDetails> productDetailsList) {
+        final boolean success = billingResult.getResponseCode() == BillingResponseCode.OK;
         this.logger.debug("onProductDetailsResponse - success: " + success);
         if (success) {
-            if (skuDetailsList != null) {
-                this.logger.debug("onProductDetailsResponse - Requested products for: " + this.requestingType + " Received amount: " + skuDetailsList.size());
-                receivedProductDetails.addAll(skuDetailsList);
+            if (productDetailsList != null) {
+                this.logger.debug("onProductDetailsResponse - Requested products for: " + this.requestingType + " Received amount: " + productDetailsList.size());
+                receivedProductDetails.addAll(productDetailsList);
             } else {
                 this.logger.warning("onProductDetailsResponse - no products found!");
             }
         } else {
             // An unsupported-feature result ends the request right here, with only the failure
             // callback and no success or mismatch callbacks.
-            if (responseCode.getResponseCode() == BillingResponseCode.FEATURE_NOT_SUPPORTED) {
-                recordFailedResponse(responseCode);
+            if (billingResult.getResponseCode() == BillingResponseCode.FEATURE_NOT_SUPPORTED) {
+                recordFailedResponse(billingResult);
                 this.raiseFailed(new PaymentError(ErrorCodes.PaymentProviderFeatureNotSupportedError, "The current payment features are not supported. Please update the play store."));
                 return;
             }
             // Other failures are only logged and fall through, so a failed in-app query can still
             // go on to the subscription query or report partial results.
-            recordFailedResponse(responseCode);
+            recordFailedResponse(billingResult);
         }
-        processProductDetailsResponse(responseCode);
+        processProductDetailsResponse(billingResult);
     }
 
-    private void recordFailedResponse(@NonNull BillingResult responseCode) {
-        var errorMessage = MessageFormat.format("onProductDetailsResponse - failed with: {0} - {1}", responseCode.getResponseCode(), responseCode.getDebugMessage());
+    private void recordFailedResponse(@NonNull BillingResult billingResult) {
+        var errorMessage = MessageFormat.format("onProductDetailsResponse - failed with: {0} - {1}", billingResult.getResponseCode(), billingResult.getDebugMessage());
         ErrorReporting.getCurrent().log(errorMessage);
     }
 
-    private void processProductDetailsResponse(@NonNull final BillingResult responseCode) {
+    private void processProductDetailsResponse(@NonNull final BillingResult billingResult) {
         // Only send back list for the first request if second is not necessary. Send all results on second response or error in
         // first query for the first request.
         final int countReceivedProducts = receivedProductDetails.size();
@@ -161,7 +161,7 @@ public class RequestProductsRequest extends AbstractGoogleRequest implements Pro
             // A partial result raises both success and mismatch; an empty result raises mismatch
             // and then failure.
             if (!receivedAllRequestedProducts) {
-                handleMismatchedProducts(responseCode, countReceivedProducts);
+                handleMismatchedProducts(billingResult, countReceivedProducts);
             }
         }
     }
@@ -170,7 +170,7 @@ public class RequestProductsRequest extends AbstractGoogleRequest implements Pro
         return includeSubscriptions && !receivedAll && requestingType.equals("inapp");
     }
 
-    private void handleMismatchedProducts(@NonNull final BillingResult responseCode, int countReceivedProducts) {
+    private void handleMismatchedProducts(@NonNull final BillingResult billingResult, int countReceivedProducts) {
         var receivedProductIds = new ArrayList<String>();
         for (var receivedProduct : this.receivedProductDetails) {
             receivedProductIds.add(receivedProduct.getProductId());
@@ -187,8 +187,8 @@ public class RequestProductsRequest extends AbstractGoogleRequest implements Pro
 
         final String errorMessage = String.format("Mismatched amount of products received. Requested: %s, Received: %s, Google Response: %s Message: %s Product id's without provider counterpart: %s", this.requestedProducts.size(),
                 countReceivedProducts,
-                BillingClientUtility.getBillingResponseCodeName(responseCode.getResponseCode()),
-                responseCode.getDebugMessage() + " Billing ver: " + BuildConfig.BILLING_VERSION + " Play ver: " + this.storePackageVersion,
+                BillingClientUtility.getBillingResponseCodeName(billingResult.getResponseCode()),
+                billingResult.getDebugMessage() + " Billing ver: " + BuildConfig.BILLING_VERSION + " Play ver: " + this.storePackageVersion,
                 mismatchingProductIds);
 
         // With some products received, the mismatch is only logged since success was already
