@@ -62,7 +62,6 @@ public class SessionsCache implements SessionStorage {
     }
 
     @Override
-    @SuppressWarnings("unchecked")
     public void load() {
         // A missing file leaves the in-memory map as it was, which is empty on first use.
         if (!fileStorage.exists()) {
@@ -70,7 +69,7 @@ public class SessionsCache implements SessionStorage {
         }
         Type sessionMapType = new TypeToken<Map<String, PaymentSession>>() {
         }.getType();
-        final Map<String, PaymentSession> loadedSessions = (Map<String, PaymentSession>) fileStorage.load(sessionMapType);
+        final Map<String, PaymentSession> loadedSessions = fileStorage.load(sessionMapType);
         if (loadedSessions != null) {
             // Merges into the existing map instead of replacing it. Sessions added before load
             // survive unless the file has the same key.
