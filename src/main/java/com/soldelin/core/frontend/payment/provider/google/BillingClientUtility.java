@@ -12,7 +12,6 @@ public class BillingClientUtility {
     }
     public static String getBillingResponseCodeName(int responseCode) {
         String responseCodeName;
-        //CS:OFF MagicNumberCheck FOR 24 LINES
         switch(responseCode) {
             case BillingResponseCode.OK:
                 responseCodeName = "OK";
