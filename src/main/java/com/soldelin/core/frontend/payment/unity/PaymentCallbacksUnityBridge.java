@@ -55,11 +55,11 @@ public class PaymentCallbacksUnityBridge implements PaymentCallbacks
     {
       // A new Gson is built per message, with the enum adapter factory registered so enums
       // serialize through GsonEnumToIntTypeAdapter.
-      Gson jsonBuilder = new GsonBuilder()
+      Gson gson = new GsonBuilder()
           .registerTypeAdapterFactory(GsonEnumToIntTypeAdapter.ENUM_FACTORY)
           .create();
 
-      String serializedMessage = jsonBuilder.toJson(message);
+      String serializedMessage = gson.toJson(message);
 
       UnityPlayer.UnitySendMessage(this.listenerObject, method, serializedMessage);
     }

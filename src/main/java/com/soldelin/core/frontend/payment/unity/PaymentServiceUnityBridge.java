@@ -236,19 +236,19 @@ public class PaymentServiceUnityBridge
   }
 
   /**
-   * Same as purchase with a null quantity.
+   * Same as purchase with a null replacedProductJSON.
    */
-  public void purchase(String productIdJSON)
+  public void purchase(String purchaseJSON)
   {
-    purchase(productIdJSON, null);
+    purchase(purchaseJSON, null);
   }
 
   /**
-   * When quantity is non-null, it is read as PaymentProduct JSON and only its product identifier
+   * When replacedProductJSON is non-null, it is read as PaymentProduct JSON and only its product identifier
    * is passed to the service. Failures raised before a purchase is parsed report an empty
    * PaymentPurchase, so the callback never receives a null purchase.
    */
-  public void purchase(String productIdJSON, String quantity)
+  public void purchase(String purchaseJSON, String replacedProductJSON)
   {
     PaymentError error;
 
@@ -265,7 +265,7 @@ public class PaymentServiceUnityBridge
     try
     {
       Gson gson = this.jsonBuilder.create();
-      purchase = gson.fromJson(productIdJSON, PaymentPurchase.class);
+      purchase = gson.fromJson(purchaseJSON, PaymentPurchase.class);
     }
     catch (Exception e)
     {
@@ -275,7 +275,7 @@ public class PaymentServiceUnityBridge
       return;
     }
 
-    if (quantity == null)
+    if (replacedProductJSON == null)
     {
       try
       {
@@ -292,7 +292,7 @@ public class PaymentServiceUnityBridge
       try
       {
         Gson gson = this.jsonBuilder.create();
-        product = gson.fromJson(quantity, PaymentProduct.class);
+        product = gson.fromJson(replacedProductJSON, PaymentProduct.class);
       }
       catch (Exception e)
       {
@@ -355,7 +355,7 @@ public class PaymentServiceUnityBridge
     }
   }
 
-  public void resolveExternalPurchase(String productId, String purchaseJSON)
+  public void resolveExternalPurchase(String providerReceiptToken, String purchaseJSON)
   {
     if (this.paymentService == null)
     {
@@ -381,14 +381,14 @@ public class PaymentServiceUnityBridge
       return;
     }
 
-    this.paymentService.resolveExternalPurchase(productId, purchase);
+    this.paymentService.resolveExternalPurchase(providerReceiptToken, purchase);
   }
 
   /**
    * Without a service, the failure is reported through onPendingPurchasesRequestFailed rather than
    * ignored.
    */
-  public void requestPendingPurchases(boolean continuePendingPurchase, boolean consumeFinishedPurchases)
+  public void requestPendingPurchases(boolean autoResolvePendingPurchases, boolean resolveExternalRewards)
   {
     if (this.paymentService == null)
     {
@@ -398,7 +398,7 @@ public class PaymentServiceUnityBridge
       return;
     }
 
-    this.paymentService.requestPendingPurchases(continuePendingPurchase, consumeFinishedPurchases);
+    this.paymentService.requestPendingPurchases(autoResolvePendingPurchases, resolveExternalRewards);
   }
 
   public void continuePendingPurchases()
