@@ -42,11 +42,10 @@ public class GsonEnumToIntTypeAdapter<T extends Enum<T>> extends TypeAdapter<T> 
     };
 
     /**
-     * Despite the names, keys here are the int codes, not names. On duplicate codes the later
-     * constant overwrites the earlier one.
+     * On duplicate codes the later constant overwrites the earlier one.
      */
-    private final Map<Integer, T> nameToConstant = new HashMap<Integer, T>();
-    private final Map<T, Integer> constantToName = new HashMap<T, Integer>();
+    private final Map<Integer, T> valueToConstant = new HashMap<Integer, T>();
+    private final Map<T, Integer> constantToValue = new HashMap<T, Integer>();
 
 
     public GsonEnumToIntTypeAdapter(Class<T> classOfT) {
@@ -57,8 +56,8 @@ public class GsonEnumToIntTypeAdapter<T extends Enum<T>> extends TypeAdapter<T> 
             if (constant instanceof EnumGsonTypeAdapter) {
                 value = ((EnumGsonTypeAdapter) constant).getValue();
             }
-            nameToConstant.put(value, constant);
-            constantToName.put(constant, value);
+            valueToConstant.put(value, constant);
+            constantToValue.put(constant, value);
         }
     }
 
@@ -70,13 +69,13 @@ public class GsonEnumToIntTypeAdapter<T extends Enum<T>> extends TypeAdapter<T> 
             return null;
         }
         // An unknown code yields null rather than an exception.
-        return nameToConstant.get(in.nextInt());
+        return valueToConstant.get(in.nextInt());
     }
 
 
     @Override
     public void write(JsonWriter out, T value) throws IOException {
         // A constant missing from the map would also be written as JSON null.
-        out.value(value == null ? null : constantToName.get(value));
+        out.value(value == null ? null : constantToValue.get(value));
     }
 }
