@@ -827,7 +827,7 @@ public class PaymentService implements PaymentProviderCallbacks {
         // session whose purchase was filtered out is still not treated as outdated.
         removeOutdatedSessions(pendingPurchaseList);
 
-        processPendingProducts();
+        processPendingPurchases();
     }
 
     /**
@@ -874,7 +874,7 @@ public class PaymentService implements PaymentProviderCallbacks {
      * request timed out is stale and would overwrite newer data.
      */
     private boolean isPendingPurchasesResponseUnexpected(String caller) {
-        // requestingPendingPurchases stays true from the request until processPendingProducts has
+        // requestingPendingPurchases stays true from the request until processPendingPurchases has
         // drained the list. Any response outside that window is dropped, including one that comes
         // after a timeout or after the work was abandoned.
         if (requestingPendingPurchases) {
@@ -1023,7 +1023,7 @@ public class PaymentService implements PaymentProviderCallbacks {
      * after an asynchronous session read, then added to rebuiltPendingPurchasesWithData. That
      * re-enters this method until the list is empty.
      */
-    private void processPendingProducts() {
+    private void processPendingPurchases() {
         logger.debug("processPendingPurchases - processing pending purchases");
         if (!pendingPurchases.isEmpty()) {
             PendingPurchase pendingPurchase = pendingPurchases.remove(0);
@@ -1076,7 +1076,7 @@ public class PaymentService implements PaymentProviderCallbacks {
                         paymentPurchase.session = new PaymentSession(sessionGetResponse.sessionId, sessionGetResponse.token, sessionGetResponse.status);
                         paymentPurchase.providerReceipt = pendingPurchase.providerReceipt;
                         paymentPurchase.providerPurchaseData = pendingPurchase.providerPurchaseData;
-                        processPendingProducts(paymentPurchase);
+                        processPendingPurchases(paymentPurchase);
                     }
 
                     @Override
@@ -1087,11 +1087,11 @@ public class PaymentService implements PaymentProviderCallbacks {
                         // as unvalidated, so its receipt is sent again rather than consumed
                         // straight away. External purchases are the exception.
                         paymentPurchase.session = null;
-                        processPendingProducts(paymentPurchase);
+                        processPendingPurchases(paymentPurchase);
                     }
                 });
             } else {
-                processPendingProducts(new PaymentPurchase(pendingPurchase));
+                processPendingPurchases(new PaymentPurchase(pendingPurchase));
             }
         } else {
             // All entries are rebuilt. The request phase ends here, not when the store answered.
@@ -1260,11 +1260,11 @@ public class PaymentService implements PaymentProviderCallbacks {
      * Adds a rebuilt pending purchase and continues with the next pending purchase.
      * @param purchase the currently processed pending purchase
      */
-    void processPendingProducts(PaymentPurchase purchase) {
+    void processPendingPurchases(PaymentPurchase purchase) {
         // The queue grows in the order sessions were read. The first purchase read is resolved
         // first.
         rebuiltPendingPurchasesWithData.add(purchase);
-        processPendingProducts();
+        processPendingPurchases();
     }
 
     PaymentConfig getPaymentConfig() {
