@@ -54,7 +54,7 @@ public class PaymentSession {
         if (o == this) return true;
         if (!(o instanceof PaymentSession)) return false;
         final PaymentSession other = (PaymentSession) o;
-        if (!other.canEqual((Object) this)) return false;
+        if (!other.canEqual(this)) return false;
         if (this.sessionId !=  other.sessionId) return false;
         final Object this$token = this.token;
         final Object other$token = other.token;

@@ -66,7 +66,7 @@ public class PendingPurchase {
         if (o == this) return true;
         if (!(o instanceof PendingPurchase)) return false;
         final PendingPurchase other = (PendingPurchase) o;
-        if (!other.canEqual((Object) this)) return false;
+        if (!other.canEqual(this)) return false;
         if (this.isValidationRequested != other.isValidationRequested) return false;
         if (this.purchased != other.purchased) return false;
         if (this.isExternalPurchase != other.isExternalPurchase) return false;

@@ -46,7 +46,7 @@ public class ProviderReceipt {
         if (o == this) return true;
         if (!(o instanceof ProviderReceipt)) return false;
         final ProviderReceipt other = (ProviderReceipt) o;
-        if (!other.canEqual((Object) this)) return false;
+        if (!other.canEqual(this)) return false;
         final Object this$id = this.id;
         final Object other$id = other.id;
         if (this$id == null ? other$id != null : !this$id.equals(other$id))
