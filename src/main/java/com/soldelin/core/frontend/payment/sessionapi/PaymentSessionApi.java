@@ -184,8 +184,8 @@ public class PaymentSessionApi {
             }
 
             @Override
-            public void onIoException(String e) {
-                final String errorMessage = "session creation failed with io exception and message: " + e;
+            public void onIoException(String message) {
+                final String errorMessage = "session creation failed with io exception and message: " + message;
                 sessionCreatedFailureListener.onSessionCreatedFailure(
                         new PaymentError(PaymentWalletCreateSessionError, errorMessage),
                         paymentPurchase);
@@ -237,8 +237,8 @@ public class PaymentSessionApi {
                                                }
 
                                                @Override
-                                               public void onIoException(String e) {
-                                                   log.error("UpdateSession - FAILED - on session not updated with error " + e + " purchase: " + purchase);
+                                               public void onIoException(String message) {
+                                                   log.error("UpdateSession - FAILED - on session not updated with error " + message + " purchase: " + purchase);
                                                }
                                            });
     }
@@ -276,9 +276,9 @@ public class PaymentSessionApi {
             }
 
             @Override
-            public void onIoException(String e) {
-                log.debug("SendProviderReceipt::onIoException - exception: " + e);
-                final String errorMessage = "sending provider receipt failed with io exception and message: " + e;
+            public void onIoException(String message) {
+                log.debug("SendProviderReceipt::onIoException - exception: " + message);
+                final String errorMessage = "sending provider receipt failed with io exception and message: " + message;
                 listener.onProviderReceiptSentFailure(paymentPurchase, new PaymentError(PaymentWalletReceiptValidationError, errorMessage));
             }
         });
@@ -323,8 +323,8 @@ public class PaymentSessionApi {
                                             }
 
                                             @Override
-                                            public void onIoException(String e) {
-                                                final String errorMessage = "failed to get session with io exception and message: " + e;
+                                            public void onIoException(String message) {
+                                                final String errorMessage = "failed to get session with io exception and message: " + message;
                                                 listener.onSessionReadFailure(purchase, new PaymentError(PaymentWalletGetSessionError, errorMessage));
                                             }
                                         });
